@@ -1,0 +1,3 @@
+package de.tellavio
+
+data class ActivateAdminModeEvent(val appswitcherEnabled: Boolean = false)

@@ -1,0 +1,3 @@
+package de.tellavio
+
+data class BatchIconChangedEvent(val componentRef: String)

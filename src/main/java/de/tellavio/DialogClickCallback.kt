@@ -1,0 +1,7 @@
+package de.tellavio
+
+import com.afollestad.materialdialogs.MaterialDialog
+
+interface DialogClickCallback {
+    fun click(dialog: MaterialDialog)
+}

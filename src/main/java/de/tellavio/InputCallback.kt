@@ -1,0 +1,5 @@
+package de.tellavio
+
+interface InputCallback {
+    fun input(text: String)
+}

@@ -1,0 +1,3 @@
+package de.tellavio
+
+class UpdateBatchIconsEvent

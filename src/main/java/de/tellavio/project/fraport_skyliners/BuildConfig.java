@@ -1,0 +1,9 @@
+package de.tellavio.project.fraport_skyliners;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "de.tellavio.project.fraport_skyliners";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1";
+}
