@@ -265,9 +265,9 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         ab?.setHomeButtonEnabled(true)
         getFragmentManager().addOnBackStackChangedListener(this)
 
-        if (appContext.needsBeaconSupport() && verifyBluetooth(this)) {
+        if (appContext.needsBeaconSupport() && verifyBluetooth()) {
             if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                startBeaconMonitoring(this)
+                startBeaconMonitoring()
             } else {
                 EasyPermissions.requestPermissions(this, "Um iBeacons in der Nähe orten zu können, wird Standort Zugriff benötigt", 10001, Manifest.permission.ACCESS_COARSE_LOCATION)
             }
@@ -284,7 +284,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
     @AfterPermissionGranted(10001)
     fun coarseLocationGranted() {
-        startBeaconMonitoring(this)
+        startBeaconMonitoring()
     }
 
     @AfterPermissionGranted(9665) fun onExtStoragePermissionGranted() {
@@ -324,7 +324,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         for (reference in mySpec.components) {
             if (reference.type == ComponentType.Workbook) continue
 
-            val item = createNavigationItemFromComponentRef(this, reference, pos)
+            val item = createNavigationItemFromComponentRef(reference, pos)
             if (item.fragmentClazz == null) continue
             navigationItems.add(item)
             if(selectModuleById != null && selectModuleById == reference.name) {

@@ -1,0 +1,9 @@
+package de.lorvenix.gba.component.twoshot;
+
+import de.lorvenix.gba.GbaFragment;
+
+/**
+ * Named by the app's navigation; this version shows only its title (see GbaFragment.onCreateView).
+ */
+public class TwoShotImageFragment extends GbaFragment {
+}

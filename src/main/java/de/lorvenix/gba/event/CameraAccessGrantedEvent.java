@@ -1,0 +1,6 @@
+package de.lorvenix.gba.event;
+
+public class CameraAccessGrantedEvent {
+    public CameraAccessGrantedEvent() {
+    }
+}

@@ -1,0 +1,6 @@
+package de.lorvenix.gba.event;
+
+public class LoadModuleIconsEvent {
+    public LoadModuleIconsEvent() {
+    }
+}

@@ -1,0 +1,6 @@
+package de.lorvenix.portal.dto;
+
+import java.io.Serializable;
+
+public class Barcodes implements Serializable {
+}

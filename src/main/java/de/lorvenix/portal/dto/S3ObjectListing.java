@@ -1,0 +1,6 @@
+package de.lorvenix.portal.dto;
+
+import java.io.Serializable;
+
+public class S3ObjectListing implements Serializable {
+}
