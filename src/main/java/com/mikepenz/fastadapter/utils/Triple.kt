@@ -1,7 +1,7 @@
 package com.mikepenz.fastadapter.utils
 
 data class Triple<T, U, V> (
-    val first: T,
-    val second: U,
-    val third: V
+    @JvmField val first: T,
+    @JvmField val second: U,
+    @JvmField val third: V
 )

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -156,7 +157,7 @@ public class BackendServer {
             if (p[i].equals("*")) captured[n++] = s[i];
             else if (!p[i].equals(s[i])) return null;
         }
-        return java.util.Arrays.copyOf(captured, n);
+        return Arrays.copyOf(captured, n);
     }
 
     private static Map<String, String> form(String encoded) {
@@ -190,7 +191,7 @@ public class BackendServer {
             int headersFrom = start + delimiter.length + 2; // after CRLF
             int dataFrom = indexOf(body, headerEnd, headersFrom) + 4;
             String headers = new String(body, headersFrom, dataFrom - 4 - headersFrom, StandardCharsets.UTF_8);
-            byte[] data = java.util.Arrays.copyOfRange(body, dataFrom, next - 2); // before CRLF
+            byte[] data = Arrays.copyOfRange(body, dataFrom, next - 2); // before CRLF
             String name = headerParam(headers, "name"), fileName = headerParam(headers, "filename");
             String contentType = null;
             for (String line : headers.split("\r\n")) {
