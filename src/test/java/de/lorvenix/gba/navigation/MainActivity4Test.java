@@ -32,15 +32,15 @@ import de.lorvenix.portal.dto.ProjectSpecification;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity4Test {
 
-    static final String SPEC = "{name:'demo',appColor:{r:200,g:40,b:40},components:["
+    public static final String SPEC = "{name:'demo',appColor:{r:200,g:40,b:40},components:["
             + "{name:'news',ref:'r-news',type:'TextImage',title:'Neuigkeiten'},"
             + "{name:'help',ref:'r-help',type:'Help',title:'Hilfe'},"
             + "{name:'draft',ref:'r-draft',type:'TextImage',title:'Entwurf'}]}";
-    static final String DEVICE = "{deviceId:'d1',pin:'1234',components:["
+    public static final String DEVICE = "{deviceId:'d1',pin:'1234',components:["
             + "{name:'news',ref:'r-news',state:'PUBLIC'},{name:'help',ref:'r-help',state:'PUBLIC'},"
             + "{name:'draft',ref:'r-draft',state:'DRAFT'}]}";
 
-    static MainActivity4 start(String spec, String device) {
+    public static MainActivity4 start(String spec, String device) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity4.class);
         intent.putExtra("projectSpec", new Gson().fromJson(spec, ProjectSpecification.class));
         intent.putExtra("deviceConfig", new Gson().fromJson(device, DeviceInfo.class));
@@ -49,7 +49,7 @@ public class MainActivity4Test {
         return activity;
     }
 
-    static List<String> drawerTitles(MainActivity4 activity) {
+    public static List<String> drawerTitles(MainActivity4 activity) {
         List<String> titles = new ArrayList<>();
         for (IDrawerItem<?, ?> item : activity.drawer.getDrawerItems()) {
             titles.add(((Nameable<?>) item).getName().getText().toString());
