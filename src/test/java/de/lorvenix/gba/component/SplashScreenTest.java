@@ -1,13 +1,12 @@
 package de.lorvenix.gba.component;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,9 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
+import de.lorvenix.AppTestSupport;
 import de.lorvenix.R;
 import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.stubs.BackendServer;
@@ -41,7 +41,7 @@ public class SplashScreenTest {
 
     @Before
     public void startServer() throws Exception {
-        BackendServer.start(8089, Paths.get("stubs/data/app.json"));
+        AppTestSupport.startServer();
     }
 
     @After
@@ -49,37 +49,16 @@ public class SplashScreenTest {
         BackendServer.stop();
     }
 
-    /** Lets the app's background calls finish and their results arrive on the main thread. */
-    public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    public static MainActivity4 startApp() throws InterruptedException {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            settle();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        assertNotNull("SplashScreen started nothing", next);
-        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class, next).setup().get();
-        settle();
-        return main;
-    }
-
     @Test
     public void startReachesMainScreenWithTheComponentsTheDeviceMaySee() throws Exception {
-        MainActivity4 main = startApp();
+        MainActivity4 main = AppTestSupport.startApp();
 
-        List<String> titles = de.lorvenix.gba.navigation.MainActivity4Test.drawerTitles(main);
+        List<String> titles = AppTestSupport.drawerTitles(main);
         assertEquals(List.of("Neuigkeiten", "Spielplan", "Fan-Foto senden", "Ticketshop", "Mein Profil", "Fan-Chat", "Anfahrt", "Hilfe & Einstellungen"), titles);
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         main.drawer.getDrawerLayout().openDrawer(Gravity.START, false);
-        settle();
+        AppTestSupport.settle();
         View root = main.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
@@ -90,5 +69,16 @@ public class SplashScreenTest {
         }
         Files.write(new File(dir, "start.txt").toPath(), ("Titel: " + toolbar.getTitle() + "\nMenü: "
                 + String.join(", ", titles) + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void withoutServerTheSplashScreenSaysSoAndStays() throws Exception {
+        BackendServer.stop();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        AppTestSupport.settle();
+
+        assertEquals(splash.getString(R.string.splash_server_not_reachable), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
     }
 }

@@ -2,32 +2,18 @@ package de.lorvenix.gba.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-
-import com.google.gson.Gson;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
-import com.mikepenz.materialdrawer.model.interfaces.Nameable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
+import de.lorvenix.AppTestSupport;
 import de.lorvenix.R;
 import de.lorvenix.gba.component.TextFragment;
-import de.lorvenix.portal.dto.DeviceInfo;
-import de.lorvenix.portal.dto.ProjectSpecification;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity4Test {
@@ -40,30 +26,13 @@ public class MainActivity4Test {
             + "{name:'news',ref:'r-news',state:'PUBLIC'},{name:'help',ref:'r-help',state:'PUBLIC'},"
             + "{name:'draft',ref:'r-draft',state:'DRAFT'}]}";
 
-    public static MainActivity4 start(String spec, String device) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity4.class);
-        intent.putExtra("projectSpec", new Gson().fromJson(spec, ProjectSpecification.class));
-        intent.putExtra("deviceConfig", new Gson().fromJson(device, DeviceInfo.class));
-        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    public static List<String> drawerTitles(MainActivity4 activity) {
-        List<String> titles = new ArrayList<>();
-        for (IDrawerItem<?, ?> item : activity.drawer.getDrawerItems()) {
-            titles.add(((Nameable<?>) item).getName().getText().toString());
-        }
-        return titles;
-    }
-
     @Test
-    public void showsToolbarDrawerOfPublicComponentsAndTheFirstFragment() {
-        MainActivity4 activity = start(SPEC, DEVICE);
+    public void showsToolbarDrawerOfPublicComponentsAndTheFirstFragment() throws Exception {
+        MainActivity4 activity = AppTestSupport.startMain(SPEC, DEVICE);
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.isShown());
-        assertEquals(List.of("Neuigkeiten", "Hilfe"), drawerTitles(activity));
+        assertEquals(List.of("Neuigkeiten", "Hilfe"), AppTestSupport.drawerTitles(activity));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof TextFragment);
         assertEquals("Neuigkeiten", activity.getTitle().toString());
     }

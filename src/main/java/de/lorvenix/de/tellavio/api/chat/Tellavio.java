@@ -1,5 +1,8 @@
 package de.lorvenix.de.tellavio.api.chat;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -135,6 +138,7 @@ public class Tellavio {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post) // callbacks on the main thread, as on a device
                 .build();
     }
 }
