@@ -6,6 +6,8 @@ target="$1"; base="$(cd "$(dirname "$0")/.." && pwd)"
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res="-S $base/src/main/res"; packages=""
+# test-only resource variants (e.g. values-mcc999: a preview app), chosen by a test's @Config(qualifiers)
+[ -d "$base/src/test/res" ] && res="$res -S $base/src/test/res"
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar); dir="$target/aar/$name"
   if [ ! -d "$dir" ]; then

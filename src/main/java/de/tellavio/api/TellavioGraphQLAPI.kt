@@ -61,7 +61,7 @@ object TellavioGraphQLAPI {
                 response = apolloClient.query(query).await()
             } catch (e: ApolloException) {
 
-                callback.onFailure(e)
+                withContext(resultContext) { callback.onFailure(e) }
                 return@launch
             }
             withContext(resultContext) {
@@ -82,7 +82,7 @@ object TellavioGraphQLAPI {
                 response = apolloClient.mutate(mutation).await()
             } catch (e: ApolloException) {
 
-                callback.onFailure(e)
+                withContext(resultContext) { callback.onFailure(e) }
                 return@launch
             }
             withContext(resultContext) {
