@@ -53,8 +53,6 @@ public class HelpFragmentTest {
     @After
     public void stopServer() {
         BackendServer.stop();
-        Paper.book("config").destroy(); // Paper keeps its books from test to test
-        Paper.book().destroy();
     }
 
     /** Taps "Hilfe & Einstellungen" in the drawer; returns the help tab. */
