@@ -836,7 +836,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
             val deviceInfo = Paper.book().read<DeviceInfo>("deviceInfo")
             if (deviceInfo != null) {
                 for (ref in deviceInfo.components) {
-                    Paper.book("dirtyFlags").write(ref.ref, true)
+                    Paper.book("dirtyFlags").write(ref.ref ?: ref.name, true)
                 }
             }
         }
