@@ -60,7 +60,7 @@ public class MainActivity4Test {
             + "{name:'code',type:'BlueCode',title:'Bluecode'},{name:'ar',type:'Wikitude_AR',title:'AR'},"
             + "{name:'Quiz',type:'Custom',title:'Quiz'},{name:'hidden',type:'TextImage',title:'Versteckt'},"
             + "{name:'draft',ref:'r-draft',type:'TextImage',title:'Entwurf'}]}";
-    public static final String DEVICE = "{deviceId:'d1',adminDevice:%s,components:[{name:'news',state:'PUBLIC'},"
+    public static final String DEVICE = "{deviceId:'d1',adminDevice:false,components:[{name:'news',state:'PUBLIC'},"
             + "{name:'book',state:'PUBLIC'},{name:'code',state:'PUBLIC'},{name:'ar',state:'PUBLIC'},"
             + "{name:'Quiz',state:'PUBLIC'},{name:'draft',ref:'r-draft',state:'DRAFT'}]}";
 
@@ -97,13 +97,13 @@ public class MainActivity4Test {
 
     @Test
     public void drawerHoldsMappedComponentsThatTheDeviceMaySee() throws Exception {
-        MainActivity4 main = AppTestSupport.startMain(SPEC, String.format(DEVICE, false));
+        MainActivity4 main = AppTestSupport.startMain(SPEC, DEVICE);
         assertEquals(List.of("Neuigkeiten", "Bluecode", "AR"), AppTestSupport.drawerTitles(main));
         assertEquals(BlueCodeFragment.class, main.getNavigationItems().get(1).getFragmentClazz());
         assertEquals(WikitudeARViewerPlaceHolder.class, main.getNavigationItems().get(2).getFragmentClazz());
         assertTrue(shown(main) instanceof TextFragment);
 
-        main = AppTestSupport.startMain(SPEC, String.format(DEVICE, true));
+        main = AppTestSupport.startMain(SPEC, DEVICE.replace("adminDevice:false", "adminDevice:true"));
         assertEquals(List.of("Neuigkeiten", "Bluecode", "AR", "Entwurf"), AppTestSupport.drawerTitles(main));
     }
 
@@ -194,7 +194,7 @@ public class MainActivity4Test {
 
     @Test
     public void resetMenuIndexRestartsAtTheSplashScreenAndDestroyBroadcasts() throws Exception {
-        MainActivity4 main = AppTestSupport.startMain(SPEC, String.format(DEVICE, false));
+        MainActivity4 main = AppTestSupport.startMain(SPEC, DEVICE);
         assertEquals(0, AppTestSupport.exitStatusOf(main::resetMenuIndexAndKillYourself));
         assertEquals(Integer.valueOf(0), Paper.book().read("lastPos"));
         Intent next = shadowOf(main).getNextStartedActivity();
