@@ -63,6 +63,7 @@ public class WebViewJavascriptInterface {
 
 	@JavascriptInterface
 	public void takePicture(String id) {
+		this.lastImageId=id;
 		if (EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			lastfile = CameraHelper.createImageFile("webview");
 			Intent photoIntent = CameraHelper.createCameraIntent("webview",
@@ -97,7 +98,7 @@ public class WebViewJavascriptInterface {
 	public void openAttachmentPicker() {		
 		Intent chooseFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         chooseFileIntent.setType("*/*");
-        activity.startActivityForResult(chooseFileIntent, FILE_CHOOSER_RESULT);
+        activity.startActivityForResult(chooseFileIntent, FILE_ATTACHMENT_PICKER_RESULT);
 	}
 
 	public void processAttachmentPickerResult(Intent result) {
@@ -135,6 +136,11 @@ public class WebViewJavascriptInterface {
 			caller.loadUrl("javascript:onImageResult("+toJsString(lastImageId)+", '"+encodedImage+"')");
 		} catch (Exception e) {
 		}
+	}
+
+	/** An image picked for the page (SpecialUrlHandler, request 203). */
+	public void processImageResult(byte[] bytes) {
+		caller.loadUrl("javascript:onImageResult("+toJsString(lastImageId)+", '"+Base64.encodeToString(bytes, Base64.DEFAULT)+"')");
 	}
 
 	public static final int FILE_CHOOSER_RESULT = 2333;

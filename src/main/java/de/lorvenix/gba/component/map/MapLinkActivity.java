@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Shows the page of the extra "link" (e.g. a component's help page) in a WebView of its own.
+ * Shows the page of the extra "link" (e.g. a component's help page).
  */
 public class MapLinkActivity extends AppCompatActivity {
 
@@ -16,12 +16,9 @@ public class MapLinkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         WebView webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
-        // links of the page open here, not in a browser
+        // a redirect of the page stays here instead of opening a browser
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-
         webView.loadUrl(getIntent().getStringExtra("link"));
     }
 }
