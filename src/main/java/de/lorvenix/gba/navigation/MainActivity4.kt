@@ -554,7 +554,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
             val iconSet: String? = if(navigationItem.iconSet != null) navigationItem.iconSet else "default"
 
-            var bytes = Paper.book("iconset-" + iconSet).read<ByteArray>(navigationItem.iconName) ?: continue
+            var bytes = Paper.book("iconset-" + iconSet).read<ByteArray>(navigationItem.iconName ?: continue) ?: continue
             val bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val menuIcon = BitmapDrawable(resources, bm)
             drawer.updateIcon(drawerItem.getIdentifier(), ImageHolder(menuIcon))

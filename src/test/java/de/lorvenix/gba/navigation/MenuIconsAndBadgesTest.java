@@ -82,13 +82,13 @@ public class MenuIconsAndBadgesTest {
     }
 
     @Test
-    public void itemWhoseIconTheCdnDoesNotDeliverKeepsItsOwnAndTheOthersGetTheirs() throws Exception {
+    public void itemWithoutOrWithUndeliveredIconKeepsItsOwnAndTheOthersGetTheirs() throws Exception {
         MainActivity4 main = AppTestSupport.startMain("{name:'skyliners-app',appColor:{r:0,g:87,b:164},components:["
-                + "{name:'news',type:'TextImage',title:'Neuigkeiten',icon:'news.svg'},{name:'hilfe',type:'Help',title:'Hilfe',icon:'help.png'}]}",
-                "{deviceId:'d1',components:[{name:'news',state:'PUBLIC'},{name:'hilfe',state:'PUBLIC'}]}");
+                + "{name:'news',type:'TextImage',title:'Neuigkeiten',icon:'news.svg'},{name:'karte',type:'Map',title:'Karte'},{name:'hilfe',type:'Help',title:'Hilfe',icon:'help.png'}]}",
+                "{deviceId:'d1',components:[{name:'news',state:'PUBLIC'},{name:'karte',state:'PUBLIC'},{name:'hilfe',state:'PUBLIC'}]}");
 
         assertSame(main.getNavigationItems().get(0).getIcon(), ((PrimaryDrawerItem) main.drawer.getDrawerItems().get(0)).getIcon().getIcon());
-        assertEquals(colourOf("default/android/help.png"), iconColours(main).get(1));
+        assertEquals(colourOf("default/android/help.png"), iconColours(main).get(2)); // also past one without icon
     }
 
     @Test
