@@ -147,7 +147,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
     companion object {
         var badges: MutableMap<String, Int> = mutableMapOf()
         lateinit var activeLocationOrigin : String
-        lateinit var activeLocationPermissionsCallback : GeolocationPermissions.Callback
+        @JvmField var activeLocationPermissionsCallback : GeolocationPermissions.Callback? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -297,7 +297,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
     @AfterPermissionGranted(9865) fun onLocationPermissionGranted() {
         if(activeLocationPermissionsCallback != null) {
-            activeLocationPermissionsCallback.invoke(activeLocationOrigin, true, true)
+            activeLocationPermissionsCallback!!.invoke(activeLocationOrigin, true, true)
         } else {
             appContext.eventBus.post(RequestLocationEvent())
         }

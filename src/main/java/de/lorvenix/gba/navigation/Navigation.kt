@@ -42,7 +42,7 @@ import retrofit2.Response
 
 // returns a navigationItem from a componentReference
 public fun MainActivity4.createNavigationItemFromComponentRef(ref: ComponentReference, pos: Int):NavigationItem {
-    val mapping = componentRefMappings.get(ref.name) as String?
+    val mapping = componentRefMappings.get(ref.name) ?: ref.ref ?: ref.name
     val icon = resources.getDrawable(R.drawable.info)
     var item = NavigationItem(mapping, ref.name, icon ,ref.iconSet,ref.icon, ref.title?:ref.name, pos)
     item.state = ref.state
