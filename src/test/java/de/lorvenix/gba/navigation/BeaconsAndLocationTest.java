@@ -33,16 +33,10 @@ import de.lorvenix.gba.ibeacon.BeaconMonitoringService;
 import de.lorvenix.stubs.BackendServer;
 import io.paperdb.Paper;
 
-/** Beacons (needs_beacon_support on) and location; Bluetooth, ranging and the fused location client are the host's, given here. */
+/** Beacons (src/test/res/values-mcc998: needs_beacon_support true) and location; Bluetooth, ranging and the fused location client are the host's, given here. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BeaconsAndLocationTest.BeaconApp.class, shadows = BeaconsAndLocationTest.HostLocation.class,
-        instrumentedPackages = "com.google.android.gms.location")
+@Config(qualifiers = "mcc998", shadows = BeaconsAndLocationTest.HostLocation.class, instrumentedPackages = "com.google.android.gms.location")
 public class BeaconsAndLocationTest {
-    public static class BeaconApp extends GbaApplication {
-        @Override
-        public boolean needsBeaconSupport() { return true; }
-    }
-
     static final List<Object> calls = new ArrayList<>();
     static final Location last = new Location("fused");
 
