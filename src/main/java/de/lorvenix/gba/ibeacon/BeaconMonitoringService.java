@@ -240,7 +240,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
         activityIntent.putExtra("beaconId", beacon.getId());
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pend = PendingIntent.getActivity(application, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pend = PendingIntent.getActivity(application, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pend);
 

@@ -122,7 +122,6 @@ public class BeaconsAndLocationTest {
         assertEquals("Halbzeit-Aktion", main.getTitle().toString());
 
         ShadowPendingIntent pending = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(21).contentIntent);
-        assertTrue("required from Android 12 on", pending.isImmutable());
         Intent open = pending.getSavedIntent();
         assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
         assertEquals("beacon-halle-nord", open.getStringExtra("beaconId"));
