@@ -173,7 +173,7 @@ class DialogHelper {
             cornerRadius(16f)
 
             title(text = title)
-            message(text = message)
+            if (message != null) message(text = message)
             input(inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) { _, input ->
                 inputCallback.input(input.toString())
             }

@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -183,7 +184,7 @@ public class BackendServer {
         String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        Map<String, Part> parts = new HashMap<>();
+        Map<String, Part> parts = new LinkedHashMap<>(); // in the order the client sent them
         int start = indexOf(body, delimiter, 0);
         while (start >= 0) {
             int next = indexOf(body, delimiter, start + delimiter.length);
