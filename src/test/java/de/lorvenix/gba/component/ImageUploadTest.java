@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.afollestad.materialdialogs.*;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.util.*;
 
 import javax.imageio.ImageIO;
@@ -69,10 +67,6 @@ public class ImageUploadTest {
     @Before
     public void startServer() throws Exception {
         AppTestSupport.startServer();
-        // FileProvider keeps the roots it read (an earlier test's cache dir) in a static cache
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
