@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +34,21 @@ public final class AppTestSupport {
     /** Starts the stand-in server from its data file, on the port that the app's settings name. */
     public static void startServer() throws Exception {
         BackendServer.start(8089, Paths.get("stubs/data/app.json"));
+    }
+
+    /** The stand-in server for each test of a class: {@code @Rule public final ExternalResource server = AppTestSupport.server();} */
+    public static ExternalResource server() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                startServer();
+            }
+
+            @Override
+            protected void after() {
+                BackendServer.stop();
+            }
+        };
     }
 
     /** Lets the app's background calls finish and their results arrive on the main thread. */

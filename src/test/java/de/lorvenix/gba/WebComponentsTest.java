@@ -21,9 +21,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,20 +50,17 @@ import io.paperdb.Paper;
 @RunWith(RobolectricTestRunner.class)
 public class WebComponentsTest {
 
+    @Rule
+    public final ExternalResource server = AppTestSupport.server();
+
     private static final String SERVER = "http://127.0.0.1:8089/";
     private MainActivity4 main;
     private GbaApplication app;
 
     @Before
     public void start() throws Exception {
-        AppTestSupport.startServer();
         main = AppTestSupport.startApp();
         app = (GbaApplication) main.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        BackendServer.stop();
     }
 
     private <T extends View> T show(String component, int viewId) throws InterruptedException {

@@ -15,9 +15,10 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +36,15 @@ import io.paperdb.Paper;
 @RunWith(RobolectricTestRunner.class)
 public class MyFcmListenerServiceTest {
 
+    @Rule
+    public final ExternalResource server = AppTestSupport.server();
+
     private static final String APP = "skyliners-app";
     private MyFcmListenerService service;
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.startServer();
         service = Robolectric.setupService(MyFcmListenerService.class);
-    }
-
-    @After
-    public void stopServer() {
-        BackendServer.stop();
     }
 
     private static RemoteMessage message(String... keysAndValues) {

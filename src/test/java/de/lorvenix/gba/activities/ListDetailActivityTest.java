@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +24,13 @@ import de.lorvenix.gba.event.LoadComponentEvent;
 import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.gba.utils.OpenListDetailEvent;
 import de.lorvenix.portal.dto.component.ListComponent;
-import de.lorvenix.stubs.BackendServer;
 
 /** OpenListDetailEvent: the list is loaded from the server and the chosen entry opens in ListDetailActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ListDetailActivityTest {
 
-    @Before
-    public void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        BackendServer.stop();
-    }
+    @Rule
+    public final ExternalResource server = AppTestSupport.server();
 
     @Test
     public void openListDetailEventShowsTheEntryOfThatPoi() throws Exception {

@@ -20,9 +20,9 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,15 +45,8 @@ import io.paperdb.Paper;
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
 
-    @Before
-    public void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        BackendServer.stop();
-    }
+    @Rule
+    public final ExternalResource server = AppTestSupport.server();
 
     /** Taps "Hilfe & Einstellungen" in the drawer; returns the help tab. */
     private static HelpFragment openHelp(MainActivity4 main) throws Exception {

@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.mikepenz.materialdrawer.model.interfaces.*;
 
 import org.junit.*;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,19 +61,12 @@ import okhttp3.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageUploadTest {
 
+    @Rule
+    public final ExternalResource server = AppTestSupport.server();
+
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private final GbaApplication app = (GbaApplication) RuntimeEnvironment.getApplication();
     private final List<Boolean> locationRequests = new ArrayList<>();
-
-    @Before
-    public void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        BackendServer.stop();
-    }
 
     public void onEvent(RequestLocationEvent e) {
         locationRequests.add(e.startListener);

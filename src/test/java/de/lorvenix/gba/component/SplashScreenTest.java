@@ -12,9 +12,9 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +39,8 @@ import de.lorvenix.stubs.BackendServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SplashScreenTest {
 
-    @Before
-    public void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        BackendServer.stop();
-    }
+    @Rule
+    public final ExternalResource server = AppTestSupport.server();
 
     @Test
     public void startReachesMainScreenWithTheComponentsTheDeviceMaySee() throws Exception {

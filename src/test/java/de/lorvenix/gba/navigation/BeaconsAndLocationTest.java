@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import org.altbeacon.beacon.Beacon;
 import org.junit.*;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,9 @@ import io.paperdb.Paper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc998", shadows = BeaconsAndLocationTest.HostLocation.class, instrumentedPackages = "com.google.android.gms.location")
 public class BeaconsAndLocationTest {
+
+    @Rule
+    public final ExternalResource server = AppTestSupport.server();
     static final List<Object> calls = new ArrayList<>();
     static final Location last = new Location("fused");
 
@@ -64,17 +68,11 @@ public class BeaconsAndLocationTest {
 
     @Before
     public void start() throws Exception {
-        AppTestSupport.startServer();
         app = (GbaApplication) org.robolectric.RuntimeEnvironment.getApplication();
         app.getEventBus().register(seen);
         Beacon.setDistanceCalculator((txPower, rssi) -> rssi / -1000.0);
         calls.clear();
         MainActivity4.activeLocationPermissionsCallback = null;
-    }
-
-    @After
-    public void stopServer() {
-        BackendServer.stop();
     }
 
     static Beacon at(String major, String minor, double meters) {

@@ -11,9 +11,9 @@ import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,7 +46,6 @@ import de.lorvenix.portal.dto.DeviceInfo;
 import de.lorvenix.portal.dto.PushNotification;
 import de.lorvenix.portal.dto.S3ObjectListing;
 import de.lorvenix.portal.dto.component.ComponentReference;
-import de.lorvenix.stubs.BackendServer;
 import de.tellavio.ActivateAdminModeEvent;
 import io.paperdb.Paper;
 import org.matomo.sdk.Tracker;
@@ -54,6 +53,9 @@ import org.matomo.sdk.Tracker;
 /** The main screen against the stand-in server: drawer, navigation, back, admin mode and its events. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity4Test {
+
+    @Rule
+    public final ExternalResource server = AppTestSupport.server();
 
     public static final String SPEC = "{name:'demo',appColor:{r:200,g:40,b:40},components:["
             + "{name:'news',type:'TextImage',title:'Neuigkeiten'},{name:'book',type:'Workbook',title:'Mappe'},"
@@ -70,16 +72,6 @@ public class MainActivity4Test {
         public void onEvent(Object event) {
             events.add(event.getClass());
         }
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        BackendServer.stop();
     }
 
     private static Fragment shown(MainActivity4 main) {

@@ -14,9 +14,9 @@ import com.mikepenz.materialdrawer.holder.StringHolder;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,17 +33,10 @@ import de.lorvenix.stubs.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuIconsAndBadgesTest {
 
+    @Rule
+    public final ExternalResource server = AppTestSupport.server();
+
     private static final String ICONS = "/cdn/assets/menuicons/";
-
-    @Before
-    public void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        BackendServer.stop();
-    }
 
     /** Per drawer item the colour of its bitmap icon; the server paints each CDN icon in a colour from its path. */
     private static List<Integer> iconColours(MainActivity4 main) {
