@@ -258,10 +258,6 @@ public class GbaApplication extends Application {
         this.restart = restart;
     }
 
-    public boolean isActivityStarted() {
-        return activityStarted;
-    }
-
     public void setActivityStarted(boolean activityStarted) {
         this.activityStarted = activityStarted;
     }
