@@ -13,6 +13,7 @@ import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
 import java.security.Permission;
@@ -61,6 +62,11 @@ public final class AppTestSupport {
 
     /** Starts the app as the launcher does: SplashScreen against the server, then the main screen it opens. */
     public static MainActivity4 startApp(Intent splashIntent) throws InterruptedException {
+        return launch(splashIntent).get();
+    }
+
+    /** As startApp, with the main screen's controller (to take it through the lifecycle). */
+    public static ActivityController<MainActivity4> launch(Intent splashIntent) throws InterruptedException {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, splashIntent).setup().get();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
@@ -68,7 +74,7 @@ public final class AppTestSupport {
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertNotNull("SplashScreen started nothing", next);
-        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class, next).setup().get();
+        ActivityController<MainActivity4> main = Robolectric.buildActivity(MainActivity4.class, next).setup();
         settle();
         return main;
     }

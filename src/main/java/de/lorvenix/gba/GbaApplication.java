@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import org.altbeacon.beacon.BeaconManager;
 import org.matomo.sdk.Tracker;
 
+import java.util.Date;
 import java.util.UUID;
 
 import de.greenrobot.event.EventBus;
@@ -298,6 +299,10 @@ public class GbaApplication extends Application {
             if (event.getClazz() == ComponentActivator.ComponentActivatorResponse.class) {
                 component = Tellavio.getTellavioAPI().activateComponents(getAppId(), getDeviceId_2(), (String) event.args.get(0), event.getId()).execute().body();
                 ((ComponentActivator.ComponentActivatorResponse) component).quiet = event.isQuiet();
+                // BeaconMonitoringService skips a beacon once it has its activation date
+                if (((ComponentActivator.ComponentActivatorResponse) component).success && ComponentActivator.TYPE_BEACON.equals(event.args.get(0))) {
+                    Paper.book("beacons").write(event.getId(), new Date());
+                }
             } else if (event.getClazz() == DeviceInfo.class) {
                 component = Tellavio.getTellavioAPI().loadDeviceInfo(getAppId(), getDeviceId_2()).execute().body();
                 if (component != null) Paper.book().write("deviceInfo", component);

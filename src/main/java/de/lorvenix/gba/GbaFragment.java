@@ -16,8 +16,8 @@ import de.greenrobot.event.EventBusException;
 /**
  * Base of the app's component fragments (platform fragments, as MainActivity4 uses them).
  * It gives subclasses the application and their componentRef argument, registers them on the
- * app's event bus so their onEvent... methods run, and posts itself when it resumes, so that
- * MainActivity4 knows the active fragment.
+ * app's event bus while they are shown so their onEvent... methods run, and posts itself when it
+ * resumes, so that MainActivity4 knows the active fragment.
  */
 public class GbaFragment extends Fragment implements IGbaFragment {
 
@@ -32,16 +32,6 @@ public class GbaFragment extends Fragment implements IGbaFragment {
         application = (GbaApplication) getActivity().getApplication();
         if (getArguments() != null) {
             componentRef = getArguments().getString("componentRef");
-        }
-
-        EventBus bus = application.getEventBus();
-        if (!bus.isRegistered(this)) {
-            try {
-                bus.register(this);
-            } catch (EventBusException e) {
-                // EventBus 2.4 refuses classes without onEvent... methods: nothing to receive then
-                Log.d("GbaFragment", getClass().getSimpleName() + " receives no events");
-            }
         }
     }
 
@@ -59,6 +49,25 @@ public class GbaFragment extends Fragment implements IGbaFragment {
         return view;
     }
 
+    /**
+     * On the bus only while its view is shown: a fragment on the back stack takes no events.
+     * Registered before the subclass posts its own loads here, and still while the camera or the
+     * scanner covers the screen, since their results arrive before onResume.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        EventBus bus = application.getEventBus();
+        if (!bus.isRegistered(this)) {
+            try {
+                bus.register(this);
+            } catch (EventBusException e) {
+                // EventBus 2.4 refuses classes without onEvent... methods: nothing to receive then
+                Log.d("GbaFragment", getClass().getSimpleName() + " receives no events");
+            }
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -66,11 +75,11 @@ public class GbaFragment extends Fragment implements IGbaFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (application.getEventBus().isRegistered(this)) {
             application.getEventBus().unregister(this);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

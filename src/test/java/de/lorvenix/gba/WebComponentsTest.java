@@ -28,6 +28,8 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,7 @@ import java.util.List;
 
 import de.lorvenix.AppTestSupport;
 import de.lorvenix.R;
+import de.lorvenix.gba.component.SplashScreen;
 import de.lorvenix.gba.component.map.MapLinkActivity;
 import de.lorvenix.gba.event.SelectComponentEvent;
 import de.lorvenix.gba.navigation.MainActivity4;
@@ -54,12 +57,14 @@ public class WebComponentsTest {
     public final ExternalResource server = AppTestSupport.server();
 
     private static final String SERVER = "http://127.0.0.1:8089/";
+    private ActivityController<MainActivity4> host;
     private MainActivity4 main;
     private GbaApplication app;
 
     @Before
     public void start() throws Exception {
-        main = AppTestSupport.startApp();
+        host = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+        main = host.get();
         app = (GbaApplication) main.getApplication();
     }
 
@@ -81,11 +86,16 @@ public class WebComponentsTest {
         throw new AssertionError(title);
     }
 
-    /** Answers the latest started activity as the host would: the QR scanner with a code, the others with a file. */
+    /**
+     * Answers the latest started activity as the host would: the QR scanner with a code, the others with a file.
+     * That activity covered the main screen, whose result arrives after onStart and before onResume.
+     */
     private void answer(String code, File image) throws InterruptedException {
         Intent data = code != null ? new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_RESULT", code)
                 .putExtra("SCAN_RESULT_FORMAT", "QR_CODE") : new Intent().setData(Uri.fromFile(image));
+        host.pause().stop().restart();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+        host.resume();
         AppTestSupport.settle();
     }
 
@@ -183,6 +193,7 @@ public class WebComponentsTest {
         assertTrue(url(web), url(web).startsWith("javascript:onImageResult(\"foto\", '/9j/"));
 
         bridge.openCodeScanner();
+        assertNotNull(main.getPackageManager().resolveActivity(shadowOf(main).peekNextStartedActivityForResult().intent, 0));
         answer("TICKET-42", null);
         assertEquals("javascript:onScanResult(\"QR_CODE\", \"TICKET-42\")", url(web));
 

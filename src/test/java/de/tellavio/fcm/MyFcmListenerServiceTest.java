@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -84,6 +85,9 @@ public class MyFcmListenerServiceTest {
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(SplashScreen.class.getName(), intent.getComponent().getClassName());
         assertEquals("spielplan", intent.getStringExtra("componentId"));
+        // FLAG_UPDATE_CURRENT without a mutability flag is refused on Android 12+ from target 31 on
+        assertTrue(GbaApplication.getInstance().getApplicationInfo().targetSdkVersion < android.os.Build.VERSION_CODES.S
+                || (shadowOf(n.contentIntent).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0);
         assertEquals("kanal-7", Paper.book("pushNotificationInput").read("chatChannelId"));
 
         manager().cancelAll();

@@ -298,6 +298,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
     @AfterPermissionGranted(9865) fun onLocationPermissionGranted() {
         if(activeLocationPermissionsCallback != null) {
             activeLocationPermissionsCallback!!.invoke(activeLocationOrigin, true, true)
+            activeLocationPermissionsCallback = null
         } else {
             appContext.eventBus.post(RequestLocationEvent())
         }
@@ -700,9 +701,9 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
                     for (ref in deviceInfo.components) {
                         if (ref.type == ComponentType.Chat) {
                             if (unreadCount > 0) {
-                                badges[ref.name] = unreadCount
+                                badges[ref.ref ?: ref.name] = unreadCount
                             } else {
-                                badges.remove(ref.name)
+                                badges.remove(ref.ref ?: ref.name)
                             }
                             break
                         }
@@ -862,6 +863,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
     override fun onDestroy() {
         super.onDestroy()
+        appContext.eventBus.unregister(this)
 
         sendBroadcast(Intent("de.tellavio.broadcast.destroy"))
     }

@@ -138,7 +138,7 @@ public class BeaconsAndLocationTest {
         service.didRangeBeaconsInRegion(List.of(at("100", "1", 2), at("999", "999", 0.1)), null);
         service.didRangeBeaconsInRegion(List.of(at("100", "1", 2)), null);
         service.didRangeBeaconsInRegion(List.of(at("100", "1", 2)), null);
-        Paper.book("beacons").write("beacon-halle-nord", new Date()); // activated before
+        AppTestSupport.settle(); // the app activates it and keeps the date
         service.didRangeBeaconsInRegion(List.of(at("100", "1", 2)), null);
         assertEquals(List.of("beacon-halle-nord", "beacon-halle-nord"), seen.events);
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
@@ -181,5 +181,9 @@ public class BeaconsAndLocationTest {
         assertEquals(List.of(), answers);
         permission(main, 9865, FINE);
         assertEquals(List.of("http://127.0.0.1:8089 true true"), answers);
+        permission(main, 9865, FINE); // answered once: a later grant asks for the location again
+        AppTestSupport.settle();
+        assertEquals(1, answers.size());
+        assertEquals(List.of("getLastLocation", "getLastLocation"), calls);
     }
 }

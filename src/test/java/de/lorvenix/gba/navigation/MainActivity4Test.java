@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.Gravity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -127,9 +128,13 @@ public class MainActivity4Test {
         post(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IGbaFragment.class, WebViewContainer.class},
                 (proxy, method, args) -> method.getName().equals("handleBackPressed") ? (Object) true : (Object) (-1)));
         main.onBackPressed();
-        main.drawer.openDrawer();
-        AppTestSupport.settle();
+        main.drawer.getDrawerLayout().openDrawer(Gravity.START, false);
+        assertTrue(main.drawer.isDrawerOpen());
         main.onBackPressed();
+        for (int frame = 0; frame < 60; frame++) { // the closing slide, frame by frame as drawing runs it
+            shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            main.drawer.getDrawerLayout().computeScroll();
+        }
         AppTestSupport.settle();
         assertFalse(main.drawer.isDrawerOpen());
         assertEquals(2, main.getFragmentManager().getBackStackEntryCount());
@@ -157,10 +162,12 @@ public class MainActivity4Test {
         MainActivity4 main = AppTestSupport.startApp();
         Map<String, String> args = new HashMap<>(Map.of("tab", "2"));
         post(new SelectComponentEvent("ticketshop", args));
-        assertTrue(shown(main) instanceof ApplicationFrameFragment);
+        Fragment ticketshop = shown(main);
+        assertTrue(ticketshop instanceof ApplicationFrameFragment);
         assertEquals(args, Paper.book().read("lastNavArgs"));
         post(new SelectComponentEvent("spielplan"));
         assertTrue(shown(main) instanceof ListFragment);
+        assertFalse("on the back stack", app().getEventBus().isRegistered(ticketshop));
         assertFalse(Paper.book().contains("lastNavArgs"));
 
         shadowOf(main).callOnActivityResult(99, Activity.RESULT_OK, new Intent().putExtra("componentId", "halle"));
@@ -194,6 +201,7 @@ public class MainActivity4Test {
         assertTrue(main.isFinishing());
 
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        assertFalse(app().getEventBus().isRegistered(main));
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         assertEquals("de.tellavio.broadcast.destroy", sent.get(sent.size() - 1).getAction());
     }

@@ -86,6 +86,7 @@ public class MenuIconsAndBadgesTest {
 
     @Test
     public void badgesFollowTheServersCountsAndSelectingAnItemClearsItsBadge() throws Exception {
+        BackendServer.state().getAsJsonArray("components").get(5).getAsJsonObject().addProperty("ref", "chat-ref"); // fanchat
         MainActivity4 main = AppTestSupport.startApp();
         // Neuigkeiten, Spielplan, Fan-Foto, Ticketshop, Profil, Fan-Chat (chat unread count), Anfahrt, Hilfe
         assertEquals(Arrays.asList("3", "1", null, null, null, "2", null, null), badges(main));
