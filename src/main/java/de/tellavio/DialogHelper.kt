@@ -152,7 +152,9 @@ class DialogHelper {
             if (message != null) {
                 message(text = message.toString())
             }
-            customView(view = view)
+            if (view != null) {
+                customView(view = view)
+            }
             positiveButton(text = positiveText) { positiveCallback.click(it) }
             negativeButton(text = negativeText) { negativeCallback.click(it) }
 

@@ -52,6 +52,11 @@ public final class AppTestSupport {
         };
     }
 
+    /** Takes a component off the stand-in server, as when the portal withdraws it. */
+    public static void withdraw(String name) {
+        BackendServer.state().getAsJsonArray("components").asList().removeIf(c -> c.getAsJsonObject().get("name").getAsString().equals(name));
+    }
+
     /** Lets the app's background calls finish and their results arrive on the main thread. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {

@@ -3,6 +3,7 @@ package de.lorvenix.gba;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -157,7 +158,7 @@ public class WebViewCofigurer {
 
         webView.getSettings().setDatabaseEnabled(true);
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -207,7 +208,7 @@ public class WebViewCofigurer {
 
         });
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // webview client
         webView.setWebViewClient(new WebViewClient() {
@@ -260,7 +261,7 @@ public class WebViewCofigurer {
             webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
         } else {
 
-            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+            webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
     }

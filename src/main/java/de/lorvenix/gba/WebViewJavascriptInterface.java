@@ -103,7 +103,7 @@ public class WebViewJavascriptInterface {
 
 	public void processAttachmentPickerResult(Intent result) {
 		try{
-			application.getContentResolver().openInputStream(result.getData());
+			application.getContentResolver().openInputStream(result.getData()).close();
 		}catch(Throwable e){
 			Log.e("Fehler", e.getMessage());
 		}
@@ -135,6 +135,7 @@ public class WebViewJavascriptInterface {
 	        String encodedImage = Base64.encodeToString(bytes, Base64.DEFAULT);
 			caller.loadUrl("javascript:onImageResult("+toJsString(lastImageId)+", '"+encodedImage+"')");
 		} catch (Exception e) {
+			Log.e("Fehler", "Foto nicht lesbar", e);
 		}
 	}
 

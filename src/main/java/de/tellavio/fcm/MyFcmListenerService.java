@@ -83,7 +83,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Paper.book("pushNotificationInput").write("chatChannelId", chatChannelId);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), componentId != null ? componentId.hashCode() : 0 /* one per component */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         URL aURL = null;
         if (StringUtils.isNotBlank(imageUrl)) {

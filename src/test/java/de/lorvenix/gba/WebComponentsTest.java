@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,6 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +57,19 @@ import io.paperdb.Paper;
 
 /** Web components against the stand-in server: ticketshop (Application), profil (Profile), the bridge, MapLinkActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebComponentsTest.Debugging.class)
 public class WebComponentsTest {
+
+    /** Keeps what the app asks of WebView's remote debugging. */
+    @Implements(WebView.class)
+    public static class Debugging extends ShadowWebView {
+        static Boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
+        }
+    }
 
     @Rule
     public final ExternalResource server = AppTestSupport.server();
@@ -135,6 +153,8 @@ public class WebComponentsTest {
             assertTrue(cookie + " in " + cookies, cookies.contains(cookie));
         }
         assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals("a release build", false, Debugging.enabled);
         assertSame(WebViewJavascriptInterface.instance, shadowOf(web).getJavascriptInterface("App"));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -150,6 +170,9 @@ public class WebComponentsTest {
 
         client.onReceivedError(web, -2, "net::ERR_CONNECTION_REFUSED", SERVER);
         assertEquals("file:///android_asset/Verbindungsprobleme.html", url(web));
+
+        AppTestSupport.withdraw("ticketshop"); // the server answers 404
+        assertNull(url(show("ticketshop", R.id.webview)));
     }
 
     @Test
@@ -177,6 +200,12 @@ public class WebComponentsTest {
         show("ticketshop", R.id.webview);
         show("profil", R.id.profile_webview);
         assertFalse(menuItem("Scan", false).isVisible());
+
+        app.getEventBus().post(IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "SKY-4711")));
+        host.pause().stop().destroy(); // the app left before the server answered
+        AppTestSupport.settle();
+        assertTrue(main.isDestroyed());
     }
 
     @Test

@@ -89,6 +89,8 @@ public class MyFcmListenerServiceTest {
         assertTrue(GbaApplication.getInstance().getApplicationInfo().targetSdkVersion < android.os.Build.VERSION_CODES.S
                 || (shadowOf(n.contentIntent).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0);
         assertEquals("kanal-7", Paper.book("pushNotificationInput").read("chatChannelId"));
+        service.onMessageReceived(message("appId", APP, "message", "Anpfiff", "componentId", "halle"));
+        assertEquals("spielplan", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("componentId")); // not the newer one's
 
         manager().cancelAll();
         service.onMessageReceived(message("appId", APP, "message", "Ohne Ton"));

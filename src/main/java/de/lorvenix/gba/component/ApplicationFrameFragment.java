@@ -50,6 +50,7 @@ public class ApplicationFrameFragment extends GbaFragment implements WebViewCont
             @Override
             public void onResponse(Call<ApplicationComponent> call, Response<ApplicationComponent> response) {
                 ApplicationComponent comp = response.body();
+                if (comp == null) return; // an error status carries no component
                 application.getEventBus().post(comp);
             }
 

@@ -60,6 +60,7 @@ public class HelpFragment extends GbaFragment{
 			
 			@Override
 			public void onClick(View view) {
+				if(deviceInfo==null) return; // PIN and device id not loaded yet
 				throwEmailIntent(getString(R.string.helpfragment_app_problem_message)+" * App: "+application.getAppName()+" * PIN: "+deviceInfo.getPin()+" * "+deviceInfo.getDeviceId()+" *");
 			}
 		});
@@ -160,15 +161,15 @@ public class HelpFragment extends GbaFragment{
 			showAppSwitch();
 		} else {
 			application.getEventBus().post(new ActivateAdminModeEvent(false));
-			application.showToast(getActivity(), getString(R.string.helpfragment_login_sucess), 80);
+			application.showToast(application, application.getString(R.string.helpfragment_login_sucess), 80);
 		}
 	}
 
 	private void loginError() {
 		user=null;
 		pass=null;
-		application.showToast(getActivity(), getString(R.string.helpfragment_login_failed), 80);
-		getActivity().setProgressBarIndeterminateVisibility(false);
+		application.showToast(application, application.getString(R.string.helpfragment_login_failed), 80);
+		if(isAdded()) getActivity().setProgressBarIndeterminateVisibility(false);
 	}
 
 	@Override
@@ -179,13 +180,17 @@ public class HelpFragment extends GbaFragment{
         TellavioGraphQLAPI.INSTANCE.executeQuery(lastLoginActivationToken, new WhoamiQuery(), new ApolloCall.Callback<WhoamiQuery.Data>() {
 			@Override
 			public void onResponse(com.apollographql.apollo.api.Response<WhoamiQuery.Data> response) {
+				if(response.hasErrors()){
+					onFailure(null);
+					return;
+				}
 				WhoamiQuery.User_whoami currentUser= response.getData().user_whoami();
 				handleWhoAmIResult(currentUser);
 			}
 
 			@Override
 			public void onFailure(ApolloException e) {
-					application.showToast(getActivity(), "Fehler beim Verarbeiten des Login-Codes!", 80);
+					application.showToast(application, "Fehler beim Verarbeiten des Login-Codes!", 80);
 			}
 		});
 	}
@@ -200,13 +205,17 @@ public class HelpFragment extends GbaFragment{
 		TellavioGraphQLAPI.INSTANCE.executeQuery(lastLoginActivationToken, query, new ApolloCall.Callback<CurrentProjectSpecificationQuery.Data>() {
 			@Override
 			public void onResponse(com.apollographql.apollo.api.Response<CurrentProjectSpecificationQuery.Data> response) {
+				if(response.hasErrors()){
+					onFailure(null);
+					return;
+				}
 				CurrentProjectSpecificationQuery.ProjectSpec_projectSpecification spec=response.getData().projectSpec_projectSpecification();
 				handleActivation(currentUser,spec);
 			}
 
 			@Override
 			public void onFailure(ApolloException e) {
-				application.showToast(getActivity(), "Fehler beim Verarbeiten des Login-Codes!", 80);
+				application.showToast(application, "Fehler beim Verarbeiten des Login-Codes!", 80);
 			}
 		});
 	}
@@ -229,24 +238,28 @@ public class HelpFragment extends GbaFragment{
 			});
 		} else if(application.isPreviewApp() && !application.getAppId().equals(currentUser.currentAppId())){
 			if(currentUser.currentAppId().equals("PreviewApp")){
-				application.showToast(getActivity(), "Preview App wird zur\u00fcckgesetzt...", 80);
+				application.showToast(application, "Preview App wird zur\u00fcckgesetzt...", 80);
 				application.resetApp();
 			} else {
 				CreateTemporaryUserMutation createTempUser = CreateTemporaryUserMutation.builder().build();
 				TellavioGraphQLAPI.INSTANCE.executeMutation(lastLoginActivationToken, createTempUser, new ApolloCall.Callback<CreateTemporaryUserMutation.Data>() {
 					@Override
 					public void onResponse(com.apollographql.apollo.api.Response<CreateTemporaryUserMutation.Data> response) {
+						if(response.hasErrors()){
+							onFailure(null);
+							return;
+						}
 						CreateTemporaryUserMutation.Security_create_temporary_technical_user newUser = response.getData().security_create_temporary_technical_user();
 						application.setPortalUserName(newUser.username());
 						application.setPortalPassword(newUser.password());
 						String splashScreenUrl=String.format("%s/%s/metadata/aosSplashScreenIcon.png", application.getCDNRootUrl(), newUser.currentAppId());
-						application.showToast(getActivity(), "Umschalten zur gew\u00fcnschten App...", 80);
+						application.showToast(application, "Umschalten zur gew\u00fcnschten App...", 80);
 						application.getEventBus().post(new AppSwitchRequest(spec.groupId(), spec.portalAppName(), splashScreenUrl, (GbaMainActivity)getActivity()));
 					}
 
 					@Override
 					public void onFailure(ApolloException e) {
-						application.showToast(getActivity(), "Fehler beim Verarbeiten des Login-Codes!", 80);
+						application.showToast(application, "Fehler beim Verarbeiten des Login-Codes!", 80);
 					}
 				});
 			}

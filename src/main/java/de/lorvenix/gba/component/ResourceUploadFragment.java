@@ -63,6 +63,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -129,7 +130,7 @@ public class ResourceUploadFragment extends GbaFragment {
 
         setHasOptionsMenu(true);
 
-        // Stays visible until the component event hides it. If loading fails, nothing hides it.
+        // Stays visible until the component event, or the failure to load it, hides it.
         application.showGlobalProgress(true);
 
         backgroundImage = getView().findViewById(R.id.upload_background);
@@ -272,16 +273,21 @@ public class ResourceUploadFragment extends GbaFragment {
                 , componentRefBody, idBody, recipientBody);
 
         uplaod.enqueue(new Callback<ResponseBody>() {
-            // Retrofit calls this for every HTTP response, whatever its status code. The
-            // confirmation and cleanup follow any reply.
+            // Retrofit calls this for every HTTP response, whatever its status code. Only a
+            // success is confirmed and cleaned up; an error status is handled as a failure.
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 shwowUploadConfirmMessage();
             }
 
+            // The screen may have been left meanwhile, so the toast uses the application.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                application.showToast(getActivity(), t.getMessage(), Gravity.CENTER);
+                application.showToast(application, t.getMessage(), Gravity.CENTER);
                 application.showGlobalProgress(false);
                 uploadButton.setEnabled(true);
             }
@@ -402,12 +408,19 @@ public class ResourceUploadFragment extends GbaFragment {
         requestComponent.enqueue(new Callback<ResourceUploadComponent>() {
             @Override
             public void onResponse(Call<ResourceUploadComponent> call, Response<ResourceUploadComponent> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 application.getEventBus().post(response.body());
             }
 
+            // Without the component there is nothing to upload to.
             @Override
             public void onFailure(Call<ResourceUploadComponent> call, Throwable t) {
-                // Connection issue ... nothing to do here
+                application.showGlobalProgress(false);
+                application.showToast(application, t.getMessage(), Gravity.CENTER);
+                uploadButton.setEnabled(false);
             }
         });
     }
@@ -463,8 +476,11 @@ public class ResourceUploadFragment extends GbaFragment {
         application.showGlobalProgress(false);
 
         if (StringUtils.isNotBlank(component.getBackgroundColor())) {
-            // ok parse color
-            getActivity().findViewById(R.id.resource_upload_root_view).setBackgroundColor(Color.parseColor(component.getBackgroundColor()));
+            // ok parse color; an unknown colour keeps the default background
+            try {
+                getActivity().findViewById(R.id.resource_upload_root_view).setBackgroundColor(Color.parseColor(component.getBackgroundColor()));
+            } catch (IllegalArgumentException ignored) {
+            }
         }
 
         if (StringUtils.isNotBlank(component.getButtonTextColor())) {
@@ -622,17 +638,18 @@ public class ResourceUploadFragment extends GbaFragment {
 
     /**
      * Clears the image, title and comment for the next report. The contact is kept and saved per
-     * componentRef so it is prefilled next time.
+     * componentRef so it is prefilled next time. The screen may have been left meanwhile, so the
+     * texts come from the application.
      */
     private void shwowUploadConfirmMessage() {
         application.showGlobalProgress(false);
         uploadButton.setEnabled(true);
         if (confirmMessage == null) {
             // fall back to the default message
-            confirmMessage = getString(R.string.resourceuploadfragment_confirm);
+            confirmMessage = application.getString(R.string.resourceuploadfragment_confirm);
         }
 
-        application.showToast(getActivity(), confirmMessage, Gravity.CENTER);
+        application.showToast(application, confirmMessage, Gravity.CENTER);
 
         // Cleanup
         FileUtils.deleteQuietly(lastImageFile());

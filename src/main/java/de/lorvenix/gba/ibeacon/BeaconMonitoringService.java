@@ -98,6 +98,16 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
         return Service.START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        if (regionBootstrap != null) {
+            regionBootstrap.disable();
+            beaconManager.unbind(this);
+        }
+        toneG.release();
+        super.onDestroy();
+    }
+
 
     /*
         Methods

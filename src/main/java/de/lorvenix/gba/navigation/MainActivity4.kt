@@ -415,7 +415,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
         appContext.eventBus.post(UpdateModuleIconsEvent())
 
-        return myItems.get(0).position
+        return myItems.firstOrNull()?.position ?: -1
 
     }
 
@@ -457,8 +457,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
     fun navigate(pos: Int) {
 
-        val item = drawer.currentSelection
-        val navigationItem = navigationItems.get(pos)
+        val navigationItem = navigationItems.getOrNull(pos) ?: return
 
         var fragment: Fragment? = fragmentManager.findFragmentByTag(navigationItem.ref)
 
@@ -477,7 +476,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
             .addToBackStack(fragmentBackPressInfo)
             .commit()
 
-        Paper.book().write("lastPos", item.toInt())
+        Paper.book().write("lastPos", pos)
         Paper.book().write("lastComponent", navigationItem.name)
         appContext.eventBus.post(NavigationItemSelectedEvent(navigationItem))
 
@@ -531,11 +530,10 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
                 try {
                     Log.d("START", "Ref: " + reference.name + ": preloading icon " + targetURL)
                     val inputStream = URL(targetURL).openStream()
-                    val bytes = IOUtils.toByteArray(inputStream)
-                    IOUtils.closeQuietly(inputStream)
+                    val bytes = inputStream.use { IOUtils.toByteArray(it) }
                     Paper.book("iconset-" + iconSet).write(reference.icon, bytes)
                 } catch (e: Exception) {
-                    Log.getStackTraceString(e)
+                    Log.e("START", Log.getStackTraceString(e))
                 }
             }
         }
@@ -864,6 +862,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
     override fun onDestroy() {
         super.onDestroy()
         appContext.eventBus.unregister(this)
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(myLocationCallback)
 
         sendBroadcast(Intent("de.tellavio.broadcast.destroy"))
     }

@@ -68,7 +68,13 @@ public fun MainActivity4.createNavigationItemFromComponentRef(ref: ComponentRefe
     else if (ref.type == ComponentType.Profile) item!!.fragmentClazz = UserProfileFragment::class.java
     else if (ref.type == ComponentType.Application) item!!.fragmentClazz = ApplicationFrameFragment::class.java
     else if (ref.type == ComponentType.FileShare) item!!.fragmentClazz = FileShareFragment::class.java
-    else if (ref.type == ComponentType.BlueCode) item!!.fragmentClazz = Class.forName("de.lorvenix.gba.component.bluecode.BlueCodeFragment")
+    else if (ref.type == ComponentType.BlueCode) {
+        try {
+            item!!.fragmentClazz = Class.forName("de.lorvenix.gba.component.bluecode.BlueCodeFragment")
+        } catch(e: ClassNotFoundException) {
+            Log.e("MainActivity", "BlueCode component '${ref.name}' is not part of the build")
+        }
+    }
     else if (ref.type == ComponentType.Wikitude_AR) {
         try {
             item!!.fragmentClazz = Class.forName("de.lorvenix.gba.component.wikitude.WikitudeARViewerFragment")

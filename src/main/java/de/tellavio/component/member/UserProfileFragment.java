@@ -149,6 +149,9 @@ public class UserProfileFragment extends GbaFragment implements WebViewContainer
             @Override
             public void onResponse(final Call<UserProfile> call, final Response<UserProfile> response) {
                 application.showGlobalProgress(false);
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     new DialogHelper().showSingle(getActivity(), "Hinweis", R.drawable.baseline_account_circle_black_48dp, getString(R.string.userprofile_qr_code_activation_success), "OK", new DialogClickCallback() {
                         @Override
@@ -163,6 +166,7 @@ public class UserProfileFragment extends GbaFragment implements WebViewContainer
                         HashMap<String, Object> map = gson.fromJson(jsonStr, HashMap.class);
                         application.showToast(getActivity(), map.get("message").toString(), Gravity.BOTTOM);
                     } catch (Exception e) {
+                        application.showToast(application, application.getString(R.string.activation_error_qr), Gravity.BOTTOM);
                     }
                 }
             }
@@ -193,6 +197,7 @@ public class UserProfileFragment extends GbaFragment implements WebViewContainer
                         HashMap<String, Object> map = gson.fromJson(jsonStr, HashMap.class);
                         application.showToast(getActivity(), map.get("message").toString(), Gravity.BOTTOM);
                     } catch (Exception e) {
+                        application.showToast(application, application.getString(R.string.activation_error_qr), Gravity.BOTTOM);
                     }
                 }
             }

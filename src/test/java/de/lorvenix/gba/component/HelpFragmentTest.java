@@ -15,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
@@ -110,6 +111,11 @@ public class HelpFragmentTest {
         String deviceId = ((GbaApplication) main.getApplication()).getDeviceId_2();
         String pin = BackendServer.state().getAsJsonObject("devices").getAsJsonObject(deviceId).get("pin").getAsString();
 
+        HelpFragment early = new HelpFragment(); // tapped before its device info arrived: no mail yet
+        main.getFragmentManager().beginTransaction().add(early, "early").commitNow();
+        early.getView().findViewById(R.id.helpcomponet_email_button).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
         assertEquals("App-Version 1.1 Build 2 (release)", ((TextView) view(help, R.id.helpcomponent_revision)).getText().toString());
         assertEquals(pin, ((TextView) view(help, R.id.helpcomponent_pin)).getText().toString());
         assertEquals(View.GONE, view(help, R.id.helpcomponent_admin_mode).getVisibility());
@@ -138,7 +144,17 @@ public class HelpFragmentTest {
         String deviceId = ((GbaApplication) main.getApplication()).getDeviceId_2();
         assertTrue(BackendServer.state().getAsJsonObject("devices").getAsJsonObject(deviceId).get("adminDevice").getAsBoolean());
         assertTrue(AppTestSupport.drawerTitles(main).containsAll(List.of("Gewinnspiel (Entwurf)", "Push Nachricht")));
+
         assertEquals(View.VISIBLE, view(openHelp(main), R.id.helpcomponent_admin_mode).getVisibility());
+
+        JsonObject stale = new JsonObject(); // a user whose app the portal no longer knows
+        stale.addProperty("token", "jwt-alte-app");
+        stale.addProperty("currentAppId", "alte-app");
+        BackendServer.state().getAsJsonArray("users").add(stale);
+        scan(openHelp(main), "jwt-alte-app");
+        assertEquals("Fehler beim Verarbeiten des Login-Codes!", ShadowToast.getTextOfLatestToast());
+        scan(help, "jwt-skyliners-admin"); // answered after the first help screen was left
+        assertEquals("Anmeldung erfolgreich. Der Admin-Modus ist aktiv.", ShadowToast.getTextOfLatestToast());
     }
 
     public static class Thrown { // EventBus 2.4 catches what a subscriber throws and posts it

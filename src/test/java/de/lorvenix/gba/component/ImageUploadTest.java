@@ -164,6 +164,75 @@ public class ImageUploadTest {
     }
 
     @Test
+    public void multiUploaderKeepsItsImagesOverTheBackStackAndItsFormWhenTheServerRefuses() throws Exception {
+        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
+        MainActivity4 main = AppTestSupport.startApp();
+        app.getEventBus().post(new SelectComponentEvent("fanfoto"));
+        settle();
+        Fragment multi = main.getFragmentManager().findFragmentById(R.id.content_frame);
+        app.getEventBus().post(new SelectComponentEvent("news"));
+        settle();
+        main.onBackPressed(); // its view is made again
+        settle();
+        View v = multi.getView();
+        click(v, R.id.resource_upload_gallery_button);
+        pickImage(main);
+        fill(v, "Heimspiel");
+        chooseRecipient(0);
+        assertEquals("Danke! Deine Fotos sind bei uns angekommen.", ShadowToast.getTextOfLatestToast());
+        uploads(1);
+
+        AppTestSupport.withdraw("fanfoto");
+        click(v, R.id.resource_upload_gallery_button);
+        pickImage(main);
+        fill(v, "Auswärts");
+        chooseRecipient(0);
+        assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals("Auswärts", text(v, R.id.uploadImageTitle));
+
+        app.getEventBus().post(new SelectComponentEvent("fanfoto")); // its component no longer loads
+        settle();
+        v = main.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        assertFalse(v.findViewById(R.id.resource_upload_camera_button).isEnabled() || v.findViewById(R.id.resource_upload_gallery_button).isEnabled());
+    }
+
+    @Test
+    public void oneImageFormEndsAnUploadLeftBehindAndKeepsItsFormWhenRefused() throws Exception {
+        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
+        MainActivity4 main = AppTestSupport.startApp();
+        View v = show(main, new ResourceUploadFragment());
+        click(v, R.id.resource_upload_gallery_button);
+        pickImage(main);
+        fill(v, "Heimspiel");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        main.getFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment()).commitNow(); // left while it is sent
+        settle();
+        assertEquals("Danke! Deine Fotos sind bei uns angekommen.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(Paper.<String>get("fanfoto")).exists());
+
+        v = show(main, new ResourceUploadFragment());
+        AppTestSupport.withdraw("fanfoto");
+        click(v, R.id.resource_upload_gallery_button);
+        pickImage(main);
+        fill(v, "Auswärts");
+        chooseRecipient(0);
+        assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals("Auswärts", text(v, R.id.uploadImageTitle));
+        assertTrue(new File(Paper.<String>get("fanfoto")).exists());
+
+        v = show(main, new ResourceUploadFragment()); // its component no longer loads
+        assertFalse(v.findViewById(R.id.uploadImageButton).isEnabled());
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.progress_spinner).getVisibility());
+    }
+
+    /** Fills title and comment and taps upload (the contact is the component's). */
+    private static void fill(View v, String title) {
+        ((EditText) v.findViewById(R.id.uploadImageTitle)).setText(title);
+        ((EditText) v.findViewById(R.id.uploadImageComment)).setText("Choreo");
+        click(v, R.id.uploadImageButton);
+    }
+
+    @Test
     public void fileShareUploadReturnsTheFileRefTheServerMade() throws Exception {
         FileRef ref = FileShare.Companion.getInstance(app).getAPI().uploadFile("Bearer wt-musterhandy",
                 MultipartBody.Part.createFormData("file", "liste.txt", RequestBody.create(null, "Fanclub"))).execute().body();
@@ -183,6 +252,8 @@ public class ImageUploadTest {
         press(WhichButton.NEGATIVE);
         helper.showCustomViewDialog(a, "Eigene", null, null, new TextView(a), "OK", "Abbrechen", d -> got.add("custom"), d -> got.add("abbrechen"));
         press(WhichButton.POSITIVE);
+        helper.showCustomViewDialog(a, "Ohne Ansicht", null, "Text", null, "OK", "Abbrechen", d -> got.add("ohne"), d -> got.add("abbrechen"));
+        press(WhichButton.POSITIVE);
         helper.showPinDialog(a, "PIN", null, null, text -> got.add("pin " + text));
         DialogInputExtKt.getInputField((MaterialDialog) ShadowDialog.getLatestDialog()).setText("1234");
         press(WhichButton.POSITIVE);
@@ -192,7 +263,7 @@ public class ImageUploadTest {
         press(WhichButton.POSITIVE);
         helper.showSingleChoiceDialogClassic(a, "Empfänger", null, "", List.of("Redaktion", "Fanclub"), (d, i, text) -> got.add(i + " " + text));
         chooseRecipient(1);
-        assertEquals(List.of("single", "nein", "custom", "pin 1234", "multi [Fanclub, Spiele, Tickets]", "1 Fanclub"), got);
+        assertEquals(List.of("single", "nein", "custom", "ohne", "pin 1234", "multi [Fanclub, Spiele, Tickets]", "1 Fanclub"), got);
     }
 
     private static void press(WhichButton button) {

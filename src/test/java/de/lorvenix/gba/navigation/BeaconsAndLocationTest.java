@@ -161,7 +161,9 @@ public class BeaconsAndLocationTest {
         Location update = new Location("fused");
         callback.onLocationResult(LocationResult.create(List.of(update)));
         post(new StopLocationTrackingEvent());
-        assertEquals(List.of("getLastLocation", "getLastLocation", "requestLocationUpdates", callback, "removeLocationUpdates", callback), calls);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        assertEquals(List.of("getLastLocation", "getLastLocation", "requestLocationUpdates", callback, "removeLocationUpdates", callback,
+                "removeLocationUpdates", callback), calls);
         assertEquals(List.of(last, last, update), seen.events);
     }
 

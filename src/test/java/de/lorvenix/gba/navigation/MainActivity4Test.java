@@ -98,6 +98,10 @@ public class MainActivity4Test {
 
         main = AppTestSupport.startMain(SPEC, DEVICE.replace("adminDevice:false", "adminDevice:true"));
         assertEquals(List.of("Neuigkeiten", "Bluecode", "AR", "Entwurf"), AppTestSupport.drawerTitles(main));
+
+        main = AppTestSupport.startMain(SPEC, DEVICE.replace("PUBLIC", "DRAFT")); // nothing to show
+        assertEquals(List.of(), AppTestSupport.drawerTitles(main));
+        assertEquals(null, shown(main));
     }
 
     @Test

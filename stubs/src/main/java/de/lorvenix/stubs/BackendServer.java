@@ -48,7 +48,7 @@ import javax.imageio.ImageIO;
  * GET  /api/apps/{appId}/beacons | /badges
  * GET  /api/components/{type}?componentId=&appId=&deviceId=      DeviceInfo, or the content of a component (ListComponent ...)
  * GET  /api/components/{name}/application | profile | resourceUpload
- * POST /api/upload                                              multipart: file + form fields, kept
+ * POST /api/upload                                              multipart: file + form fields, kept (404 for an unknown componentRef)
  * GET  /chat/unreadCount/{appId}                                Basic connectToken:deviceId
  * POST /graphql                                                 Bearer token; whoami, currentProjectSpecification, AssignAdminDevice, createTemporaryUser
  * POST /fileshare/upload, GET /fileshare/files/{id}
@@ -425,6 +425,8 @@ public class BackendServer {
         Map<String, Part> parts = multipart(ex, body);
         Part file = parts.remove("file");
         if (file == null) return error(400, "Keine Datei");
+        Part ref = parts.get("componentRef");
+        if (ref == null || component(new String(ref.data, StandardCharsets.UTF_8)) == null) return error(404, "Komponente unbekannt");
         JsonArray uploads = state.getAsJsonArray("uploads");
         Path stored = fileDir.resolve("upload-" + (uploads.size() + 1) + "-" + Paths.get(String.valueOf(file.fileName)).getFileName());
         Files.write(stored, file.data);

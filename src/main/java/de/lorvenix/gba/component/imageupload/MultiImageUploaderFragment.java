@@ -72,6 +72,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -142,8 +143,8 @@ public class MultiImageUploaderFragment extends GbaFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflate the layout for this fragment
-        imageList.add(new ImageItem(null));
+        // Inflate the layout for this fragment; a view made again (back stack) keeps the list
+        if (imageList.isEmpty()) imageList.add(new ImageItem(null));
         return inflater.inflate(R.layout.multi_photo_uploader, container, false);
     }
 
@@ -235,11 +236,20 @@ public class MultiImageUploaderFragment extends GbaFragment {
         Tellavio.getTellavioAPI().loadResourceUploadComponent(componentRef).enqueue(new Callback<ResourceUploadComponent>() {
             @Override
             public void onResponse(Call<ResourceUploadComponent> call, Response<ResourceUploadComponent> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 application.getEventBus().post(response.body());
             }
 
+            // Without the component no image can be added or sent.
             @Override
             public void onFailure(Call<ResourceUploadComponent> call, Throwable t) {
+                application.showToast(application, t.getMessage(), Gravity.CENTER);
+                cameraButton.setEnabled(false);
+                imageSelectGalleryButton.setEnabled(false);
+                uploadButton.setEnabled(false);
             }
         });
         viewPager = rootView.findViewById(R.id.imagesViewPager);
@@ -385,15 +395,21 @@ public class MultiImageUploaderFragment extends GbaFragment {
 
         // Arguments bind by position, so this order has to match the parameter order of
         // uploadImage.
+        // The screen may have been left meanwhile, so the toast uses the application. The last
+        // image's success is confirmed; an error status is handled as a failure.
         Tellavio.getTellavioAPI().uploadImage(filePart, requestBody, requestBody2, requestBody3, requestBody4, requestBody5, requestBody6, requestBody7, requestBody8).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                application.showToast(getActivity(), t.getMessage(), Gravity.CENTER);
+                application.showToast(application, t.getMessage(), Gravity.CENTER);
             }
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                } else if (curr == all) {
+                    shwowUploadConfirmMessage();
+                }
             }
         });
 
@@ -402,7 +418,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
 
     /**
      * Each doUpload2 call only enqueues its request, so the progress counts requests started, not
-     * finished. With 3 images it goes 1, 2, 3, and the confirm message follows at once.
+     * finished. With 3 images it goes 1, 2, 3; the confirm message follows the last image's answer.
      */
     public void onEventMainThread(StartUploadEvent e) {
         showProgressbar();
@@ -414,10 +430,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
             progressBar.setProgress(count);
         }
 
-        shwowUploadConfirmMessage();
-
-        // This runs after the confirm step, so the upload button ends disabled even though
-        // shwowUploadConfirmMessage enabled it.
+        // The upload button stays disabled until the confirmation enables it.
         hideProgressbar();
 
     }
@@ -433,7 +446,11 @@ public class MultiImageUploaderFragment extends GbaFragment {
         application.showGlobalProgress(false);
 
         if (StringUtils.isNotBlank(uc.getBackgroundColor())) {
-            getActivity().findViewById(R.id.resource_upload_root_view).setBackgroundColor(Color.parseColor(uc.getBackgroundColor()));
+            // an unknown colour keeps the default background
+            try {
+                getActivity().findViewById(R.id.resource_upload_root_view).setBackgroundColor(Color.parseColor(uc.getBackgroundColor()));
+            } catch (IllegalArgumentException ignored) {
+            }
         }
         if (StringUtils.isNotBlank(uc.getButtonTextColor())) {
             // Color.parseColor throws IllegalArgumentException on an unknown color string. A
@@ -747,8 +764,8 @@ public class MultiImageUploaderFragment extends GbaFragment {
         // The inputs are cleared but the contact is kept and persisted for the next upload.
         uploadButton.setEnabled(true);
         if (confirmMessage == null)
-            confirmMessage = getString(R.string.resourceuploadfragment_confirm);
-        application.showToast(getActivity(), confirmMessage, Gravity.CENTER);
+            confirmMessage = application.getString(R.string.resourceuploadfragment_confirm);
+        application.showToast(application, confirmMessage, Gravity.CENTER);
         comment.setText("");
         title.setText("");
         // remember contact for the next upload
