@@ -175,20 +175,12 @@ public class ImageUploadTest {
         main.onBackPressed(); // its view is made again
         settle();
         View v = multi.getView();
-        click(v, R.id.resource_upload_gallery_button);
-        pickImage(main);
-        fill(v, "Heimspiel");
+        send(main, v, "Heimspiel");
         chooseRecipient(0);
         assertEquals("Danke! Deine Fotos sind bei uns angekommen.", ShadowToast.getTextOfLatestToast());
         uploads(1);
 
-        AppTestSupport.withdraw("fanfoto");
-        click(v, R.id.resource_upload_gallery_button);
-        pickImage(main);
-        fill(v, "Auswärts");
-        chooseRecipient(0);
-        assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
-        assertEquals("Auswärts", text(v, R.id.uploadImageTitle));
+        refused(main, v);
 
         app.getEventBus().post(new SelectComponentEvent("fanfoto")); // its component no longer loads
         settle();
@@ -201,9 +193,7 @@ public class ImageUploadTest {
         shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
         MainActivity4 main = AppTestSupport.startApp();
         View v = show(main, new ResourceUploadFragment());
-        click(v, R.id.resource_upload_gallery_button);
-        pickImage(main);
-        fill(v, "Heimspiel");
+        send(main, v, "Heimspiel");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         main.getFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment()).commitNow(); // left while it is sent
         settle();
@@ -211,13 +201,7 @@ public class ImageUploadTest {
         assertFalse(new File(Paper.<String>get("fanfoto")).exists());
 
         v = show(main, new ResourceUploadFragment());
-        AppTestSupport.withdraw("fanfoto");
-        click(v, R.id.resource_upload_gallery_button);
-        pickImage(main);
-        fill(v, "Auswärts");
-        chooseRecipient(0);
-        assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
-        assertEquals("Auswärts", text(v, R.id.uploadImageTitle));
+        refused(main, v);
         assertTrue(new File(Paper.<String>get("fanfoto")).exists());
 
         v = show(main, new ResourceUploadFragment()); // its component no longer loads
@@ -225,11 +209,22 @@ public class ImageUploadTest {
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.progress_spinner).getVisibility());
     }
 
-    /** Fills title and comment and taps upload (the contact is the component's). */
-    private static void fill(View v, String title) {
+    /** Picks an image, fills title and comment and taps upload (the contact is the component's). */
+    private static void send(Activity main, View v, String title) throws Exception {
+        click(v, R.id.resource_upload_gallery_button);
+        pickImage(main);
         ((EditText) v.findViewById(R.id.uploadImageTitle)).setText(title);
         ((EditText) v.findViewById(R.id.uploadImageComment)).setText("Choreo");
         click(v, R.id.uploadImageButton);
+    }
+
+    /** With its component withdrawn the server refuses the upload: the form stays as filled. */
+    private static void refused(Activity main, View v) throws Exception {
+        AppTestSupport.withdraw("fanfoto");
+        send(main, v, "Auswärts");
+        chooseRecipient(0);
+        assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals("Auswärts", text(v, R.id.uploadImageTitle));
     }
 
     @Test

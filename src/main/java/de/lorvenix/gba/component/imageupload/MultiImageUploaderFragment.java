@@ -394,9 +394,8 @@ public class MultiImageUploaderFragment extends GbaFragment {
 
 
         // Arguments bind by position, so this order has to match the parameter order of
-        // uploadImage.
-        // The screen may have been left meanwhile, so the toast uses the application. The last
-        // image's success is confirmed; an error status is handled as a failure.
+        // uploadImage. The screen may have been left meanwhile, so the toast uses the
+        // application. The last image's success is confirmed; an error status is a failure.
         Tellavio.getTellavioAPI().uploadImage(filePart, requestBody, requestBody2, requestBody3, requestBody4, requestBody5, requestBody6, requestBody7, requestBody8).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -430,7 +429,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
             progressBar.setProgress(count);
         }
 
-        // The upload button stays disabled until the confirmation enables it.
+        // The upload button stays disabled until the confirmation or a new image enables it.
         hideProgressbar();
 
     }
