@@ -426,7 +426,8 @@ public class BackendServer {
         Part file = parts.remove("file");
         if (file == null) return error(400, "Keine Datei");
         Part ref = parts.get("componentRef");
-        if (ref == null || component(new String(ref.data, StandardCharsets.UTF_8)) == null) return error(404, "Komponente unbekannt");
+        JsonObject c = ref == null ? null : component(new String(ref.data, StandardCharsets.UTF_8));
+        if (c == null) return error(404, "Komponente unbekannt");
         JsonArray uploads = state.getAsJsonArray("uploads");
         Path stored = fileDir.resolve("upload-" + (uploads.size() + 1) + "-" + Paths.get(String.valueOf(file.fileName)).getFileName());
         Files.write(stored, file.data);
@@ -440,8 +441,7 @@ public class BackendServer {
         parts.forEach((name, part) -> fields.addProperty(name, new String(part.data, StandardCharsets.UTF_8)));
         upload.add("fields", fields);
         // the recipient as the component names it
-        JsonObject c = component(fields.has("componentRef") ? fields.get("componentRef").getAsString() : null);
-        if (c != null && c.has("content") && c.getAsJsonObject("content").has("recipients") && fields.has("recipient")) {
+        if (c.has("content") && c.getAsJsonObject("content").has("recipients") && fields.has("recipient")) {
             JsonArray recipients = c.getAsJsonObject("content").getAsJsonArray("recipients");
             int i = Integer.parseInt(fields.get("recipient").getAsString());
             if (i >= 0 && i < recipients.size()) upload.add("recipientLabel", recipients.get(i).getAsJsonObject().get("label"));
