@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -161,14 +162,14 @@ public class HelpFragment extends GbaFragment{
 			showAppSwitch();
 		} else {
 			application.getEventBus().post(new ActivateAdminModeEvent(false));
-			application.showToast(application, application.getString(R.string.helpfragment_login_sucess), 80);
+			application.showToast(application, application.getString(R.string.helpfragment_login_sucess), Gravity.BOTTOM);
 		}
 	}
 
 	private void loginError() {
 		user=null;
 		pass=null;
-		application.showToast(application, application.getString(R.string.helpfragment_login_failed), 80);
+		application.showToast(application, application.getString(R.string.helpfragment_login_failed), Gravity.BOTTOM);
 		if(isAdded()) getActivity().setProgressBarIndeterminateVisibility(false);
 	}
 
@@ -190,7 +191,7 @@ public class HelpFragment extends GbaFragment{
 
 			@Override
 			public void onFailure(ApolloException e) {
-					application.showToast(application, "Fehler beim Verarbeiten des Login-Codes!", 80);
+					application.showToast(application, "Fehler beim Verarbeiten des Login-Codes!", Gravity.BOTTOM);
 			}
 		});
 	}
@@ -215,7 +216,7 @@ public class HelpFragment extends GbaFragment{
 
 			@Override
 			public void onFailure(ApolloException e) {
-				application.showToast(application, "Fehler beim Verarbeiten des Login-Codes!", 80);
+				application.showToast(application, "Fehler beim Verarbeiten des Login-Codes!", Gravity.BOTTOM);
 			}
 		});
 	}
@@ -238,7 +239,7 @@ public class HelpFragment extends GbaFragment{
 			});
 		} else if(application.isPreviewApp() && !application.getAppId().equals(currentUser.currentAppId())){
 			if(currentUser.currentAppId().equals("PreviewApp")){
-				application.showToast(application, "Preview App wird zur\u00fcckgesetzt...", 80);
+				application.showToast(application, "Preview App wird zur\u00fcckgesetzt...", Gravity.BOTTOM);
 				application.resetApp();
 			} else {
 				CreateTemporaryUserMutation createTempUser = CreateTemporaryUserMutation.builder().build();
@@ -253,13 +254,13 @@ public class HelpFragment extends GbaFragment{
 						application.setPortalUserName(newUser.username());
 						application.setPortalPassword(newUser.password());
 						String splashScreenUrl=String.format("%s/%s/metadata/aosSplashScreenIcon.png", application.getCDNRootUrl(), newUser.currentAppId());
-						application.showToast(application, "Umschalten zur gew\u00fcnschten App...", 80);
+						application.showToast(application, "Umschalten zur gew\u00fcnschten App...", Gravity.BOTTOM);
 						application.getEventBus().post(new AppSwitchRequest(spec.groupId(), spec.portalAppName(), splashScreenUrl, (GbaMainActivity)getActivity()));
 					}
 
 					@Override
 					public void onFailure(ApolloException e) {
-						application.showToast(application, "Fehler beim Verarbeiten des Login-Codes!", 80);
+						application.showToast(application, "Fehler beim Verarbeiten des Login-Codes!", Gravity.BOTTOM);
 					}
 				});
 			}

@@ -182,22 +182,22 @@ public class ResourceUploadFragment extends GbaFragment {
             // An existing image file is the only sign that a photo was chosen. The upload cleanup
             // deletes it.
             if (!lastImageFile().exists()) {
-                application.showToast(getActivity(), getString(R.string.resourceuploadfragment_select_image), 80);
+                application.showToast(getActivity(), getString(R.string.resourceuploadfragment_select_image), Gravity.BOTTOM);
                 return;
             }
 
             if (StringUtils.isEmpty(title.getText().toString())) {
-                application.showToast(getActivity(), getString(R.string.resourceuploadfragment_insert_title), 80);
+                application.showToast(getActivity(), getString(R.string.resourceuploadfragment_insert_title), Gravity.BOTTOM);
                 return;
             }
 
             if (StringUtils.isEmpty(contact.getText().toString())) {
-                application.showToast(getActivity(), getString(R.string.resourceuploadfragment_insert_contact), 80);
+                application.showToast(getActivity(), getString(R.string.resourceuploadfragment_insert_contact), Gravity.BOTTOM);
                 return;
             }
 
             if (StringUtils.isEmpty(comment.getText().toString())) {
-                application.showToast(getActivity(), getString(R.string.resourceuploadfragment_insert_comment), 80);
+                application.showToast(getActivity(), getString(R.string.resourceuploadfragment_insert_comment), Gravity.BOTTOM);
                 return;
             }
 
