@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import de.lorvenix.gba.component.ResourceUploadFragment;
 import de.lorvenix.gba.component.WebViewContainer;
 import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
@@ -172,7 +173,7 @@ public class WebViewCofigurer {
                 } else {
                     MainActivity4.activeLocationPermissionsCallback = callback;
                     MainActivity4.activeLocationOrigin = origin;
-                    EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt", 9865, perm);
+                    EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt", ResourceUploadFragment.LOCATION_PERMISSION, perm);
                 }
             }
 

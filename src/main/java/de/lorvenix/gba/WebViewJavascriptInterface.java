@@ -19,6 +19,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import de.lorvenix.R;
+import de.lorvenix.gba.component.ResourceUploadFragment;
 import de.lorvenix.gba.utils.CameraHelper;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
 
@@ -73,7 +74,7 @@ public class WebViewJavascriptInterface {
 
 		} else {
 			EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale),
-				9765, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				ResourceUploadFragment.CAMERA_PERMISSION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 	}
 
@@ -90,7 +91,7 @@ public class WebViewJavascriptInterface {
 			CropImage.startPickImageActivity(activity);
 		} else {
 			EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale),
-				9765, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				ResourceUploadFragment.CAMERA_PERMISSION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 	}
 

@@ -578,15 +578,12 @@ public class ResourceUploadFragment extends GbaFragment {
     }
 
 
-    /**
-     * 7654 and 8976 equal GALLERY_RESULT and CAMERA_RESULT.
-     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         application.setActivityStarted(false);
 
         try {
-            if (requestCode == 7654) {
+            if (requestCode == GALLERY_RESULT) {
                 // Gallery
 
                 final File fileOut = CameraHelper.createImageFile(componentRef);
@@ -620,7 +617,7 @@ public class ResourceUploadFragment extends GbaFragment {
                 CameraHelper.compressToFile(result, CameraHelper.createImageFile(componentRef), userImageCompression);
             }
 
-            if (requestCode == 8976) {
+            if (requestCode == CAMERA_RESULT) {
                 // Camera
                 CameraHelper.processCameraResult(lastImageFile(), userScaleWidth, userScaleHeight, userImageCompression);
             }

@@ -55,7 +55,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
         super.onCreate();
         application = (GbaApplication) getApplicationContext();
 
-        toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 
         startMonitoring();
 
@@ -174,7 +174,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
             // Meldung "clear": bei sehr kleiner Entfernung gespeicherte Beacon-Daten löschen
             if ("clear".equals(beacon.getMessage())) {
                 if (minDistance < 0.005) {
-                    playTone(97);
+                    playTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
                     Paper.book("beacons").destroy();
                     notificationManager.cancelAll();
                 }
@@ -185,7 +185,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
 
             // Benachrichtigung nur bei neuem Kandidaten
             if (lastCandidate != beacon) {
-                playTone(41);
+                playTone(ToneGenerator.TONE_CDMA_CONFIRM);
                 nofify(beacon);
                 lastCandidate = beacon;
             }

@@ -42,6 +42,7 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import com.theartofdev.edmodo.cropper.CropImage
 
 import de.tellavio.ActivateAdminModeEvent
+import de.tellavio.Constants
 import de.tellavio.UpdateBatchIconsEvent
 import de.tellavio.UpdateChatUnreadCountEvent
 import de.lorvenix.R
@@ -52,6 +53,7 @@ import de.lorvenix.gba.WebViewJavascriptInterface
 import de.lorvenix.gba.activities.ListDetailActivity
 import de.lorvenix.gba.component.GbaMainActivity
 import de.lorvenix.gba.component.PushNotificationFragment
+import de.lorvenix.gba.component.ResourceUploadFragment
 import de.lorvenix.gba.component.SplashScreen
 import de.lorvenix.gba.component.WebViewContainer
 import de.lorvenix.gba.component.loaders.ComponentActivator
@@ -287,15 +289,15 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         startBeaconMonitoring()
     }
 
-    @AfterPermissionGranted(9665) fun onExtStoragePermissionGranted() {
+    @AfterPermissionGranted(ResourceUploadFragment.EXT_STORAGE_PERMISSION) fun onExtStoragePermissionGranted() {
         appContext.eventBus.post(ExtStorageAccessGrantedEvent())
     }
 
-    @AfterPermissionGranted(9765) fun onCameraPermissionGranted() {
+    @AfterPermissionGranted(ResourceUploadFragment.CAMERA_PERMISSION) fun onCameraPermissionGranted() {
         appContext.eventBus.post(CameraAccessGrantedEvent())
     }
 
-    @AfterPermissionGranted(9865) fun onLocationPermissionGranted() {
+    @AfterPermissionGranted(ResourceUploadFragment.LOCATION_PERMISSION) fun onLocationPermissionGranted() {
         if(activeLocationPermissionsCallback != null) {
             activeLocationPermissionsCallback!!.invoke(activeLocationOrigin, true, true)
             activeLocationPermissionsCallback = null
@@ -724,22 +726,22 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
             val result =
                 IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, data)
             appContext!!.eventBus.post(result)
-        } else if (requestCode == 200) {
+        } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             CropImage.activity(CropImage.getPickImageResultUri(this, data))
                 .setRequestedSize(900, 900)
                 .setActivityTitle("Bild anpassen")
                 .setAllowRotation(true)
                 .start(this)
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             SpecialUrlHandler.processCameraResult(appContext, result)
         } else if (requestCode == CameraHelper.REQUEST_CODE_CAMERA) {
             cameraHelper!!.processCameraResult(data)
-        } else if (requestCode == 8111) {
+        } else if (requestCode == WebViewJavascriptInterface.CAMERA_RESULT) {
             WebViewJavascriptInterface.instance.processCameraResult(data)
-        } else if (requestCode == 2333) {
+        } else if (requestCode == WebViewJavascriptInterface.FILE_CHOOSER_RESULT) {
             WebViewJavascriptInterface.instance.processFileChooserResult(data)
-        } else if (requestCode == 2334) {
+        } else if (requestCode == WebViewJavascriptInterface.FILE_ATTACHMENT_PICKER_RESULT) {
             WebViewJavascriptInterface.instance.processAttachmentPickerResult(data)
         } else if (requestCode == 6543) {
             SpecialUrlHandler.processSelectedImageResult(this, data)
@@ -864,7 +866,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         appContext.eventBus.unregister(this)
         LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(myLocationCallback)
 
-        sendBroadcast(Intent("de.tellavio.broadcast.destroy"))
+        sendBroadcast(Intent(Constants.BROADCAST_DESTROY))
     }
 
 }
