@@ -332,7 +332,7 @@ public class GbaApplication extends Application {
 
     public void onEventBackgroundThread(AsyncPushNotification push) {
         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationUtilImpl26() : new NotificationUtilImpl16())
-                .showNotification(this, push.message, push.playSound, push.soundId, push.pIntent, push.imageURL, push.isChatReelated, push.badge);
+                .showNotification(this, push.message, push.playSound, push.soundId, push.pIntent, push.imageURL, push.isChatRelated, push.badge);
     }
 
     public void onEventMainThread(Beacons beacons) {

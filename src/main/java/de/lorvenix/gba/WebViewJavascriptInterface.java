@@ -45,16 +45,16 @@ public class WebViewJavascriptInterface {
 
 	private String lastImageId;
 
-	public static WebViewJavascriptInterface getInstance(GbaApplication app, Activity args, WebView caller){
+	public static WebViewJavascriptInterface getInstance(GbaApplication app, Activity activity, WebView caller){
 		if(instance==null){
 			instance=new WebViewJavascriptInterface();
 		}
-		instance.setContext(app, args, caller);
+		instance.setContext(app, activity, caller);
 		return instance;
 	}
 
-	public void setContext(GbaApplication app, Activity args, WebView caller){
-		this.activity=args;
+	public void setContext(GbaApplication app, Activity activity, WebView caller){
+		this.activity=activity;
 		this.caller=caller;
 		this.application=app;
 		if(!app.getEventBus().isRegistered(this)){

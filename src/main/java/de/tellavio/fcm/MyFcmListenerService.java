@@ -96,7 +96,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 asPush.imageURL = aURL;
                 asPush.pIntent = pIntent;
                 asPush.soundId = soundId;
-                asPush.isChatReelated = chatChannelId != null;
+                asPush.isChatRelated = chatChannelId != null;
                 asPush.badge = badge;
 
                 application.getEventBus().post(asPush);

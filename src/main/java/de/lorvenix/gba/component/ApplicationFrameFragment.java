@@ -26,7 +26,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class ApplicationFrameFragment extends GbaFragment implements WebViewContainer {
-    private ApplicationComponent resourceManagementComponent;
+    private ApplicationComponent applicationComponent;
     private WebView webView;
 
     public ApplicationFrameFragment() {
@@ -61,9 +61,9 @@ public class ApplicationFrameFragment extends GbaFragment implements WebViewCont
         });
     }
 
-    public void onEventMainThread(ApplicationComponent resourceManagementComponent) {
-        this.resourceManagementComponent = resourceManagementComponent;
-        this.webView.loadUrl(resourceManagementComponent.getUrl());
+    public void onEventMainThread(ApplicationComponent applicationComponent) {
+        this.applicationComponent = applicationComponent;
+        this.webView.loadUrl(applicationComponent.getUrl());
     }
 
     @Override

@@ -227,7 +227,7 @@ public class ResourceUploadFragment extends GbaFragment {
                     @Override
                     public void selected(DialogInterface dialog, int which, String selection) {
                         recipientIndex = which;
-                        doUpload2();
+                        doUpload();
 
                         dialog.dismiss();
                     }
@@ -235,7 +235,7 @@ public class ResourceUploadFragment extends GbaFragment {
 
             } else {
                 // just upload
-                doUpload2();
+                doUpload();
             }
         });
     }
@@ -245,7 +245,7 @@ public class ResourceUploadFragment extends GbaFragment {
      * Disables the button so a second tap cannot send twice. It is enabled again by the
      * confirmation or by onFailure.
      */
-    private void doUpload2() {
+    private void doUpload() {
         application.showGlobalProgress(true);
         uploadButton.setEnabled(false);
 
@@ -253,8 +253,8 @@ public class ResourceUploadFragment extends GbaFragment {
         // the gallery.
         MultipartBody.Part imagePart = MultipartBody.Part.createFormData("file", "upload.jpg", RequestBody.create(MediaType.parse("image/jpg"), lastImageFile()));
 
-        RequestBody smsBody = RequestBody.create(MultipartBody.FORM, comment.getText().toString());
-        RequestBody mailBody = RequestBody.create(MultipartBody.FORM, contact.getText().toString());
+        RequestBody commentBody = RequestBody.create(MultipartBody.FORM, comment.getText().toString());
+        RequestBody contactBody = RequestBody.create(MultipartBody.FORM, contact.getText().toString());
         RequestBody titleBody = RequestBody.create(MultipartBody.FORM, title.getText().toString());
         // Empty position fields are always sent and are replaced only when the switch is on.
         RequestBody latitudeBody = RequestBody.create(MultipartBody.FORM, "");
@@ -269,10 +269,10 @@ public class ResourceUploadFragment extends GbaFragment {
             longitudeBody = RequestBody.create(MultipartBody.FORM, longitude.toString());
         }
 
-        Call<ResponseBody> uplaod = Tellavio.getTellavioAPI().uploadImage(imagePart, smsBody, mailBody, titleBody, latitudeBody, longitudeBody
+        Call<ResponseBody> upload = Tellavio.getTellavioAPI().uploadImage(imagePart, commentBody, contactBody, titleBody, latitudeBody, longitudeBody
                 , componentRefBody, idBody, recipientBody);
 
-        uplaod.enqueue(new Callback<ResponseBody>() {
+        upload.enqueue(new Callback<ResponseBody>() {
             // Retrofit calls this for every HTTP response, whatever its status code. Only a
             // success is confirmed and cleaned up; an error status is handled as a failure.
             @Override
@@ -281,7 +281,7 @@ public class ResourceUploadFragment extends GbaFragment {
                     onFailure(call, new HttpException(response));
                     return;
                 }
-                shwowUploadConfirmMessage();
+                showUploadConfirmMessage();
             }
 
             // The screen may have been left meanwhile, so the toast uses the application.
@@ -630,7 +630,7 @@ public class ResourceUploadFragment extends GbaFragment {
      * A separate upload result event ends in the same confirmation and cleanup.
      */
     public void onEventMainThread(UploadImageResult r) {
-        shwowUploadConfirmMessage();
+        showUploadConfirmMessage();
     }
 
     /**
@@ -638,7 +638,7 @@ public class ResourceUploadFragment extends GbaFragment {
      * componentRef so it is prefilled next time. The screen may have been left meanwhile, so the
      * texts come from the application.
      */
-    private void shwowUploadConfirmMessage() {
+    private void showUploadConfirmMessage() {
         application.showGlobalProgress(false);
         uploadButton.setEnabled(true);
         if (confirmMessage == null) {

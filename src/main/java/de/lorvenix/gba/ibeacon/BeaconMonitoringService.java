@@ -186,7 +186,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
             // Benachrichtigung nur bei neuem Kandidaten
             if (lastCandidate != beacon) {
                 playTone(ToneGenerator.TONE_CDMA_CONFIRM);
-                nofify(beacon);
+                notify(beacon);
                 lastCandidate = beacon;
             }
 
@@ -234,7 +234,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     }
 
 
-    private void nofify(Beacon beacon) {
+    private void notify(Beacon beacon) {
 
         Notification.Builder builder = new Notification.Builder(this);
         builder.setContentTitle(application.getAppName())

@@ -11,6 +11,6 @@ public class AsyncPushNotification {
     public String soundId;
     public URL imageURL;
     public PendingIntent pIntent;
-    public boolean isChatReelated;
+    public boolean isChatRelated;
     public Integer badge;
 }

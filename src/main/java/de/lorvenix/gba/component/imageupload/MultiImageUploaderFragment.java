@@ -193,7 +193,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
                 application.showToast(getActivity(), getString(R.string.resourceuploadfragment_insert_comment), Gravity.BOTTOM);
                 return;
             }
-            // doUpload2 calls latitude.toString() whenever the switch is on, so the upload must
+            // doUpload calls latitude.toString() whenever the switch is on, so the upload must
             // not start before the first LocationUpdateEvent has set the position.
             if (checkSendPosition.isChecked() && latitude == null) {
                 DialogHelper dh = new DialogHelper();
@@ -206,7 +206,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
                 return;
             }
             // With two or more recipients the chosen index is stored before StartUploadEvent is
-            // posted, because doUpload2 reads it. With zero or one recipient, recipientIndex keeps
+            // posted, because doUpload reads it. With zero or one recipient, recipientIndex keeps
             // its current value.
             if (uploadComponent.getRecipients().size() > 1) {
                 List items = new ArrayList<>();
@@ -356,36 +356,28 @@ public class MultiImageUploaderFragment extends GbaFragment {
      * Sends one image with all form fields. Position fields are empty strings when the switch is
      * off, and a null componentRef is sent as "".
      */
-    private void doUpload2(int curr, int all, File f) {
-        String strRequestBody = comment.getText().toString();
-        RequestBody requestBody = RequestBody.create(MultipartBody.FORM, strRequestBody);
+    private void doUpload(int curr, int all, File f) {
+        RequestBody commentBody = RequestBody.create(MultipartBody.FORM, comment.getText().toString());
+        RequestBody contactBody = RequestBody.create(MultipartBody.FORM, contact.getText().toString());
+        RequestBody titleBody = RequestBody.create(MultipartBody.FORM, title.getText().toString());
 
-        String strRequestBody2 = contact.getText().toString();
-        RequestBody requestBody2 = RequestBody.create(MultipartBody.FORM, strRequestBody2);
-
-        String strRequestBody3 = title.getText().toString();
-        RequestBody requestBody3 = RequestBody.create(MultipartBody.FORM, strRequestBody3);
-
-        String latR = "";
-        String lngR = "";
+        String latitudeText = "";
+        String longitudeText = "";
         if (checkSendPosition.isChecked()) {
-            latR = latitude.toString();
-            lngR = longitude.toString();
+            latitudeText = latitude.toString();
+            longitudeText = longitude.toString();
         }
-        String strRequestBody4 = latR;
-        RequestBody requestBody4 = RequestBody.create(MultipartBody.FORM, strRequestBody4);
-        String strRequestBody5 = lngR;
-        RequestBody requestBody5 = RequestBody.create(MultipartBody.FORM, strRequestBody5);
+        RequestBody latitudeBody = RequestBody.create(MultipartBody.FORM, latitudeText);
+        RequestBody longitudeBody = RequestBody.create(MultipartBody.FORM, longitudeText);
 
-        String strRequestBody6 = uploadComponent.getComponentRef();
-        if (strRequestBody6 == null)
-            strRequestBody6 = "";
-        RequestBody requestBody6 = RequestBody.create(MultipartBody.FORM, strRequestBody6);
+        String uploadComponentRef = uploadComponent.getComponentRef();
+        if (uploadComponentRef == null)
+            uploadComponentRef = "";
+        RequestBody componentRefBody = RequestBody.create(MultipartBody.FORM, uploadComponentRef);
 
-        RequestBody requestBody7 = RequestBody.create(MultipartBody.FORM, uploadComponent.getId());
+        RequestBody idBody = RequestBody.create(MultipartBody.FORM, uploadComponent.getId());
 
-        String strRequestBody8 = String.valueOf(recipientIndex);
-        RequestBody requestBody8 = RequestBody.create(MultipartBody.FORM, strRequestBody8);
+        RequestBody recipientBody = RequestBody.create(MultipartBody.FORM, String.valueOf(recipientIndex));
 
 
         RequestBody fileData = RequestBody.create(MediaType.parse("image/jpg"), f);
@@ -396,7 +388,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
         // Arguments bind by position, so this order has to match the parameter order of
         // uploadImage. The screen may have been left meanwhile, so the toast uses the
         // application. The last image's success is confirmed; an error status is a failure.
-        Tellavio.getTellavioAPI().uploadImage(filePart, requestBody, requestBody2, requestBody3, requestBody4, requestBody5, requestBody6, requestBody7, requestBody8).enqueue(new Callback<ResponseBody>() {
+        Tellavio.getTellavioAPI().uploadImage(filePart, commentBody, contactBody, titleBody, latitudeBody, longitudeBody, componentRefBody, idBody, recipientBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 application.showToast(application, t.getMessage(), Gravity.CENTER);
@@ -407,7 +399,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
                 if (!response.isSuccessful()) {
                     onFailure(call, new HttpException(response));
                 } else if (curr == all) {
-                    shwowUploadConfirmMessage();
+                    showUploadConfirmMessage();
                 }
             }
         });
@@ -416,7 +408,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
 
 
     /**
-     * Each doUpload2 call only enqueues its request, so the progress counts requests started, not
+     * Each doUpload call only enqueues its request, so the progress counts requests started, not
      * finished. With 3 images it goes 1, 2, 3; the confirm message follows the last image's answer.
      */
     public void onEventMainThread(StartUploadEvent e) {
@@ -425,7 +417,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
         int count = 0;
         for (ImageItem i : imageList) {
             count++;
-            doUpload2(count, imageList.size(), i.getLocalImageFile());
+            doUpload(count, imageList.size(), i.getLocalImageFile());
             progressBar.setProgress(count);
         }
 
@@ -759,7 +751,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
     }
 
 
-    private void shwowUploadConfirmMessage() {
+    private void showUploadConfirmMessage() {
         // The inputs are cleared but the contact is kept and persisted for the next upload.
         uploadButton.setEnabled(true);
         if (confirmMessage == null)
