@@ -235,7 +235,7 @@ public class WebViewCofigurer {
                     }
                     return true;
                 }
-                return (false);
+                return false;
             }
 
 

@@ -35,12 +35,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         Log.d("MyFcmListenerService", ">> received push notification");
         GbaApplication application = (GbaApplication) getApplicationContext();
 
-        String appId = (String) data.get("appId");
+        String appId = data.get("appId");
 
         if (!application.getAppId().equals(appId)) {
             return;
@@ -51,12 +51,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
 
-        String message = (String) data.get("message");
-        String componentId = (String) data.get("componentId");
-        String sound = (String) data.get("sound");
-        String chatChannelId = (String) data.get("chatChannelId");
-        String imageUrl = (String) data.get("imageUrl");
-        String soundId = (String) data.get("soundId");
+        String message = data.get("message");
+        String componentId = data.get("componentId");
+        String sound = data.get("sound");
+        String chatChannelId = data.get("chatChannelId");
+        String imageUrl = data.get("imageUrl");
+        String soundId = data.get("soundId");
 
         if (data.containsKey("command")) {
             PushCommand push = new PushCommand();
@@ -69,7 +69,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Integer badge = null;
         if (data.containsKey("badge")) {
             try {
-                badge = Integer.parseInt((String) data.get("badge"));
+                badge = Integer.parseInt(data.get("badge"));
             } catch (Throwable t) {
 
             }
@@ -92,7 +92,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 AsyncPushNotification asPush = new AsyncPushNotification();
                 asPush.message = message;
-                asPush.playSound = sound != null ? true : false;
+                asPush.playSound = sound != null;
                 asPush.imageURL = aURL;
                 asPush.pIntent = pIntent;
                 asPush.soundId = soundId;
@@ -109,7 +109,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 
         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationUtilImpl26() : new NotificationUtilImpl16())
-                .showNotification((GbaApplication) getApplicationContext(), message, sound != null ? true : false, soundId, pIntent, aURL, chatChannelId != null, badge);
+                .showNotification(application, message, sound != null, soundId, pIntent, aURL, chatChannelId != null, badge);
 
 
     }

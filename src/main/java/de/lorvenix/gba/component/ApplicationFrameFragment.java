@@ -36,13 +36,12 @@ public class ApplicationFrameFragment extends GbaFragment implements WebViewCont
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.resourcemanangement_layout, parent, false);
-        return layout;
+        return inflater.inflate(R.layout.resourcemanangement_layout, parent, false);
     }
 
     @Override
     public void onViewCreated(View layout, @Nullable Bundle savedInstanceState) {
-        webView = (WebView) layout.findViewById(R.id.webview);
+        webView = layout.findViewById(R.id.webview);
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
         WebViewCofigurer.configureWebView(netInfo, application, getActivity(), this, true, true);

@@ -20,7 +20,6 @@ import androidx.annotation.Nullable;
 
 import com.apollographql.apollo.ApolloCall;
 import com.apollographql.apollo.exception.ApolloException;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -57,7 +56,7 @@ public class HelpFragment extends GbaFragment{
         setHasOptionsMenu(false); 
         application.getEventBus().post(new LoadComponentEvent(DeviceInfo.class));
         ((TextView)getView().findViewById(R.id.helpcomponent_revision)).setText(getString(R.string.helpfragment_app_version)+" "+application.getAppVersion()+" "+Build.getBuildInfo());
-        ((FloatingActionButton)getView().findViewById(R.id.helpcomponet_email_button)).setOnClickListener(new OnClickListener() {
+        getView().findViewById(R.id.helpcomponet_email_button).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -68,7 +67,7 @@ public class HelpFragment extends GbaFragment{
         
         showAppSwitch();
         
-        ((FloatingActionButton)getView().findViewById(R.id.helpcomponet_admin_switch)).setOnClickListener(new OnClickListener() {
+        getView().findViewById(R.id.helpcomponet_admin_switch).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -82,7 +81,7 @@ public class HelpFragment extends GbaFragment{
 			return;
 		}
 		this.deviceInfo=deviceInfo;
-		TextView adminModeTV=((TextView)getView().findViewById(R.id.helpcomponent_admin_mode));
+		TextView adminModeTV=getView().findViewById(R.id.helpcomponent_admin_mode);
 		if(application.isAdminMode()){
 			adminModeTV.setVisibility(View.VISIBLE);
 		} else {
@@ -110,8 +109,8 @@ public class HelpFragment extends GbaFragment{
         builder.setPositiveButton(getText(R.string.admin_sign_in_dialog_button_ok), new DialogInterface.OnClickListener(){
         	@Override
             public void onClick(DialogInterface dialog, int id) {
-        		EditText passwordTF=(EditText)dialogView.findViewById(R.id.admin_sign_in_dialog_password);
-            	EditText userTF=(EditText)dialogView.findViewById(R.id.admin_sign_in_dialog_username);
+        		EditText passwordTF=dialogView.findViewById(R.id.admin_sign_in_dialog_password);
+            	EditText userTF=dialogView.findViewById(R.id.admin_sign_in_dialog_username);
             	user=userTF.getText().toString();
             	pass=passwordTF.getText().toString();
             	tryLoginAs();
@@ -128,7 +127,7 @@ public class HelpFragment extends GbaFragment{
 		}
 		getActivity().runOnUiThread(() -> {
 			if (application.isAppSwitchEnabled()) {
-				((TextView) getView().findViewById(R.id.helpcomponent_switch_on)).setVisibility(View.VISIBLE);
+				getView().findViewById(R.id.helpcomponent_switch_on).setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -272,8 +271,7 @@ public class HelpFragment extends GbaFragment{
 		ViewGroup parent, Bundle savedInstanceState) 
 	{ 
 	    
-	    View layout = inflater.inflate(R.layout.helpcomponent, parent, false); 
-	    return layout; 
+	    return inflater.inflate(R.layout.helpcomponent, parent, false); 
 	} 
 	
 	private void throwEmailIntent(String problemDescription){

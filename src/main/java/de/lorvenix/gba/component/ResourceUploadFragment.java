@@ -176,7 +176,7 @@ public class ResourceUploadFragment extends GbaFragment {
         uploadLabel = getView().findViewById(R.id.resource_upload_send_label);
         uploadLabel.setTextColor(color);
 
-        uploadButton = ((FloatingActionButton) getView().findViewById(R.id.uploadImageButton));
+        uploadButton = getView().findViewById(R.id.uploadImageButton);
         uploadButton.setBackgroundTintList(ColorStateList.valueOf(color));
         uploadButton.setOnClickListener(v -> {
             // An existing image file is the only sign that a photo was chosen. The upload cleanup
@@ -378,10 +378,7 @@ public class ResourceUploadFragment extends GbaFragment {
      * built on each call, so callers re-check existence.
      */
     private File lastImageFile() {
-        String filepath = Paper.get(componentRef, "first.jpg");
-        File inFile = new File(filepath);
-        inFile.exists();
-        return inFile;
+        return new File(Paper.get(componentRef, "first.jpg"));
     }
 
     @Override
@@ -566,7 +563,7 @@ public class ResourceUploadFragment extends GbaFragment {
         }
 
         // override with last provided value
-        String lastContact = (String) Paper.book(componentRef).read("contact");
+        String lastContact = Paper.book(componentRef).read("contact");
         if (lastContact != null) {
             contact.setText(lastContact);
         }

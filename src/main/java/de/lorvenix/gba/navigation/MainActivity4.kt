@@ -233,8 +233,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         if (appContext.isPreviewApp) {
             (drawer.header!!.findViewById<View>(R.id.appname) as TextView).text = appContext.appName
         } else {
-            val labelRes: String = getString(appContext.applicationInfo.labelRes)
-            (drawer.header!!.findViewById<View>(R.id.appname) as TextView).text = labelRes
+            (drawer.header!!.findViewById<View>(R.id.appname) as TextView).text = getString(appContext.applicationInfo.labelRes)
         }
         if (!appContext.isShowAppName) {
             (drawer.header!!.findViewById<View>(R.id.appname) as TextView).visibility = View.GONE
@@ -257,10 +256,10 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         } else {
             drawer.header!!.setBackgroundColor(myColor)
         }
-        if (appContext!!.isAppSwitchEnabled) {
-            Glide.with(this).load(appContext!!.appIconUrl).into(veranstalterIcon)
-            (drawer!!.header!!.findViewById<View>(R.id.appname) as TextView).text =
-                appContext!!.appName
+        if (appContext.isAppSwitchEnabled) {
+            Glide.with(this).load(appContext.appIconUrl).into(veranstalterIcon)
+            (drawer.header!!.findViewById<View>(R.id.appname) as TextView).text =
+                appContext.appName
         }
         val ab = supportActionBar
         ab?.setDisplayHomeAsUpEnabled(false)
@@ -320,7 +319,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
             }
         }
 
-        var selectModuleById = intent.getStringExtra("selectedComponentId")
+        val selectModuleById = intent.getStringExtra("selectedComponentId")
         var posModuleById: Int? = null
 
         var pos = 0
@@ -381,7 +380,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
         drawer.removeAllItems()
 
-        var myItems: MutableList<NavigationItem> = mutableListOf()
+        val myItems: MutableList<NavigationItem> = mutableListOf()
         for (item in navigationItems) {
             if(item.adminItem && appContext.isAdminMode) {
                 myItems.add(item)
@@ -471,11 +470,10 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
             fragment = Fragment.instantiate(this, navigationItem.fragmentClazz.name, arguments)
         }
 
-        val fragmentBackPressInfo = navigationItem.ref
         fragmentManager
             .beginTransaction()
             .replace(R.id.content_frame, fragment)
-            .addToBackStack(fragmentBackPressInfo)
+            .addToBackStack(navigationItem.ref)
             .commit()
 
         Paper.book().write("lastPos", pos)
@@ -489,10 +487,10 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         /*
          * Matomo analytics helper class
          */
-        val tracker = appContext!!.tracker
+        val tracker = appContext.tracker
         tracker.dispatchInterval=0
-        tracker.userId=appContext!!.deviceId_2
-        if (appContext!!.analyticsPageId > 1) {
+        tracker.userId=appContext.deviceId_2
+        if (appContext.analyticsPageId > 1) {
             TrackHelper.track().screen("/module/" + navigationItem.name).title("module/" + navigationItem.title)
                 .with(tracker)
         }
@@ -555,7 +553,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
             val iconSet: String? = if(navigationItem.iconSet != null) navigationItem.iconSet else "default"
 
-            var bytes = Paper.book("iconset-" + iconSet).read<ByteArray>(navigationItem.iconName ?: continue) ?: continue
+            val bytes = Paper.book("iconset-" + iconSet).read<ByteArray>(navigationItem.iconName ?: continue) ?: continue
             val bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val menuIcon = BitmapDrawable(resources, bm)
             drawer.updateIcon(drawerItem.getIdentifier(), ImageHolder(menuIcon))
@@ -661,7 +659,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
         if(!EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) return
 
-        var fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        val fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         fusedLocationClient.lastLocation
             .addOnSuccessListener { location : Location? ->
                 if(location != null) {
@@ -683,7 +681,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
     }
 
     fun onEventBackgroundThread(event: StopLocationTrackingEvent) {
-        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(myLocationCallback);
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(myLocationCallback)
     }
 
     fun onEventBackgroundThread(event: UpdateChatUnreadCountEvent) {
@@ -717,7 +715,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        appContext!!.setActivityStarted(false)
+        appContext.setActivityStarted(false)
         if (resultCode != Activity.RESULT_OK) return
 
         val action = if (data != null) data.action else ""
@@ -725,7 +723,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
             // Asynchron
             val result =
                 IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, data)
-            appContext!!.eventBus.post(result)
+            appContext.eventBus.post(result)
         } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             CropImage.activity(CropImage.getPickImageResultUri(this, data))
                 .setRequestedSize(900, 900)
@@ -750,9 +748,9 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         } else if (requestCode == CameraHelper.REQUEST_CODE_GALLERY) {
             cameraHelper!!.processGalleryResult(data)
         } else if (requestCode == 157) {
-            appContext!!.eventBus.post(ResumeEvent())
+            appContext.eventBus.post(ResumeEvent())
         } else if (requestCode == 1812) {
-            appContext!!.eventBus.post(ResumeEvent())
+            appContext.eventBus.post(ResumeEvent())
         } else {
 
             /*
@@ -768,7 +766,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
     }
 
     fun onEventMainThread(notification: PushNotification) {
-        appContext!!.showToast(this, notification.message, Gravity.TOP)
+        appContext.showToast(this, notification.message, Gravity.TOP)
     }
 
     override fun onBackStackChanged() {
@@ -806,8 +804,8 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
                     val result = response.body() as Map<String, Int>?
                     badges.clear()
                     badges.putAll(result!!)
-                    appContext!!.eventBus.post(UpdateChatUnreadCountEvent())
-                    appContext!!.eventBus.post(UpdateBatchIconsEvent())
+                    appContext.eventBus.post(UpdateChatUnreadCountEvent())
+                    appContext.eventBus.post(UpdateBatchIconsEvent())
                 }
             }
 
@@ -817,15 +815,15 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         /*
          * Check if we had a restart and nav to project if true
          */
-        if (appContext!!.isRestart) {
-            appContext!!.setRestart(false)
-            appContext!!.eventBus.post(ResumeEvent())
-            appContext!!.eventBus.post(LoadComponentEvent(
+        if (appContext.isRestart) {
+            appContext.setRestart(false)
+            appContext.eventBus.post(ResumeEvent())
+            appContext.eventBus.post(LoadComponentEvent(
                 Barcodes::class.java,
                 "barcodes",
                 true
             ))
-            appContext!!.eventBus.post(LoadComponentEvent(
+            appContext.eventBus.post(LoadComponentEvent(
                 S3ObjectListing::class.java,
                 "s3Listing",
                 true
@@ -848,7 +846,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
     }
 
     private fun userExit() {
-        appContext!!.setRestart(true)
+        appContext.setRestart(true)
         finish()
     }
 
@@ -857,7 +855,7 @@ class MainActivity4 : AppCompatActivity(), FragmentManager.OnBackStackChangedLis
         val intent = Intent(this, SplashScreen::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
-        this@MainActivity4.finish()
+        finish()
         exitProcess(0)
     }
 

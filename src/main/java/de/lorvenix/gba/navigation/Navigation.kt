@@ -44,56 +44,55 @@ import retrofit2.Response
 public fun MainActivity4.createNavigationItemFromComponentRef(ref: ComponentReference, pos: Int):NavigationItem {
     val mapping = componentRefMappings.get(ref.name) ?: ref.ref ?: ref.name
     val icon = resources.getDrawable(R.drawable.info)
-    var item = NavigationItem(mapping, ref.name, icon ,ref.iconSet,ref.icon, ref.title?:ref.name, pos)
+    val item = NavigationItem(mapping, ref.name, icon ,ref.iconSet,ref.icon, ref.title?:ref.name, pos)
     item.state = ref.state
 
     // map componentType to fragment we want to show
-    if (ref.type == ComponentType.TextImage) item!!.fragmentClazz = TextFragment::class.java
-    else if (ref.type == ComponentType.List) item!!.fragmentClazz = ListFragment::class.java
-    else if (ref.type == ComponentType.Gallery) item!!.fragmentClazz = GalleryFragment2::class.java
-    else if (ref.type == ComponentType.Map) item!!.fragmentClazz = MapFragment2::class.java
-    else if (ref.type == ComponentType.Recommendation) item!!.fragmentClazz = RecommendationFragment::class.java
-    else if (ref.type == ComponentType.Coupons) item!!.fragmentClazz = CouponFragment::class.java
-    else if (ref.type == ComponentType.Help) item!!.fragmentClazz = SettingsTabFragment::class.java
-    else if (ref.type == ComponentType.Booklet) item!!.fragmentClazz = BonusBookletFragment2::class.java
-    else if (ref.type == ComponentType.ResourceUpload) item!!.fragmentClazz = MultiImageUploaderFragment::class.java
-    else if (ref.type == ComponentType.PushHistory) item!!.fragmentClazz = PushHistoryFragment::class.java
-    else if (ref.type == ComponentType.BonusCampaign) item!!.fragmentClazz = BonusCampaignFragment2::class.java
-    else if (ref.type == ComponentType.ImageNavigation) item!!.fragmentClazz = ImageNavigationFragment::class.java
-    else if (ref.type == ComponentType.InteractiveList) item!!.fragmentClazz = InteractiveListFragment::class.java
-    else if (ref.type == ComponentType.Chat) item!!.fragmentClazz = ChatFragment::class.java
-    else if (ref.type == ComponentType.ItemTracker) item!!.fragmentClazz = GoogleMapsBasedItemTrackerFragment::class.java
-    else if (ref.type == ComponentType.TwoShotImageProvider) item!!.fragmentClazz = TwoShotImageFragment::class.java
-    else if (ref.type == ComponentType.DSAWS_IDCard) item!!.fragmentClazz = DSAMainFragment::class.java
-    else if (ref.type == ComponentType.Profile) item!!.fragmentClazz = UserProfileFragment::class.java
-    else if (ref.type == ComponentType.Application) item!!.fragmentClazz = ApplicationFrameFragment::class.java
-    else if (ref.type == ComponentType.FileShare) item!!.fragmentClazz = FileShareFragment::class.java
+    if (ref.type == ComponentType.TextImage) item.fragmentClazz = TextFragment::class.java
+    else if (ref.type == ComponentType.List) item.fragmentClazz = ListFragment::class.java
+    else if (ref.type == ComponentType.Gallery) item.fragmentClazz = GalleryFragment2::class.java
+    else if (ref.type == ComponentType.Map) item.fragmentClazz = MapFragment2::class.java
+    else if (ref.type == ComponentType.Recommendation) item.fragmentClazz = RecommendationFragment::class.java
+    else if (ref.type == ComponentType.Coupons) item.fragmentClazz = CouponFragment::class.java
+    else if (ref.type == ComponentType.Help) item.fragmentClazz = SettingsTabFragment::class.java
+    else if (ref.type == ComponentType.Booklet) item.fragmentClazz = BonusBookletFragment2::class.java
+    else if (ref.type == ComponentType.ResourceUpload) item.fragmentClazz = MultiImageUploaderFragment::class.java
+    else if (ref.type == ComponentType.PushHistory) item.fragmentClazz = PushHistoryFragment::class.java
+    else if (ref.type == ComponentType.BonusCampaign) item.fragmentClazz = BonusCampaignFragment2::class.java
+    else if (ref.type == ComponentType.ImageNavigation) item.fragmentClazz = ImageNavigationFragment::class.java
+    else if (ref.type == ComponentType.InteractiveList) item.fragmentClazz = InteractiveListFragment::class.java
+    else if (ref.type == ComponentType.Chat) item.fragmentClazz = ChatFragment::class.java
+    else if (ref.type == ComponentType.ItemTracker) item.fragmentClazz = GoogleMapsBasedItemTrackerFragment::class.java
+    else if (ref.type == ComponentType.TwoShotImageProvider) item.fragmentClazz = TwoShotImageFragment::class.java
+    else if (ref.type == ComponentType.DSAWS_IDCard) item.fragmentClazz = DSAMainFragment::class.java
+    else if (ref.type == ComponentType.Profile) item.fragmentClazz = UserProfileFragment::class.java
+    else if (ref.type == ComponentType.Application) item.fragmentClazz = ApplicationFrameFragment::class.java
+    else if (ref.type == ComponentType.FileShare) item.fragmentClazz = FileShareFragment::class.java
     else if (ref.type == ComponentType.BlueCode) {
         try {
-            item!!.fragmentClazz = Class.forName("de.lorvenix.gba.component.bluecode.BlueCodeFragment")
+            item.fragmentClazz = Class.forName("de.lorvenix.gba.component.bluecode.BlueCodeFragment")
         } catch(e: ClassNotFoundException) {
             Log.e("MainActivity", "BlueCode component '${ref.name}' is not part of the build")
         }
     }
     else if (ref.type == ComponentType.Wikitude_AR) {
         try {
-            item!!.fragmentClazz = Class.forName("de.lorvenix.gba.component.wikitude.WikitudeARViewerFragment")
+            item.fragmentClazz = Class.forName("de.lorvenix.gba.component.wikitude.WikitudeARViewerFragment")
         } catch(e: ClassNotFoundException) {
             // fall back to the placeholder when the Wikitude fragment is not part of the build
-            item!!.fragmentClazz = WikitudeARViewerPlaceHolder::class.java
+            item.fragmentClazz = WikitudeARViewerPlaceHolder::class.java
         }
     }
-    else if (ref.type == ComponentType.WIFIConnect) item!!.fragmentClazz = WifiConnectFragment::class.java
+    else if (ref.type == ComponentType.WIFIConnect) item.fragmentClazz = WifiConnectFragment::class.java
     else if (ref.type == ComponentType.Custom) {
         val cName = this.appContext.packageName + "." +  ref.name
         try {
-            val customClazz = Class.forName(cName)
-            item!!.fragmentClazz = customClazz
+            item.fragmentClazz = Class.forName(cName)
         } catch(exc: ClassNotFoundException) {
             Log.e("MainActivity",  "could not instanciate custom component '${ref.name}'" )
         }
     }
-    return item!!
+    return item
 }
 
 //======================================================================================================================
@@ -113,9 +112,9 @@ fun MainActivity4.startBeaconMonitoring() {
             bCfg.map.clear()
             bCfg.extId2intIdMap.clear()
             for (beacon in beaconList) {
-                val id = "" + (beacon?.uuid?.toUpperCase()) + "/" + (beacon?.majorVersion) + "/" + (beacon?.minorVersion)
-                bCfg.extId2intIdMap[id] = beacon?.id
-                bCfg.map[beacon?.id] = beacon
+                val id = "" + (beacon.uuid?.toUpperCase()) + "/" + (beacon.majorVersion) + "/" + (beacon.minorVersion)
+                bCfg.extId2intIdMap[id] = beacon.id
+                bCfg.map[beacon.id] = beacon
             }
             Paper.book("beacons").write("config", bCfg)
             if (beaconList.size > 0) { // only if there are beacons, we repost

@@ -150,18 +150,18 @@ public class MultiImageUploaderFragment extends GbaFragment {
 
     @Override
     public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
-        backgroundImage = (ImageView) rootView.findViewById(R.id.upload_background);
-        cameraButton = (FloatingActionButton) rootView.findViewById(R.id.resource_upload_camera_button);
+        backgroundImage = rootView.findViewById(R.id.upload_background);
+        cameraButton = rootView.findViewById(R.id.resource_upload_camera_button);
         cameraButton.setBackgroundTintList(ColorStateList.valueOf(color));
         cameraButton.setOnClickListener(v -> openCamera());
-        labelCamera = (TextView) rootView.findViewById(R.id.resource_upload_label_camera);
+        labelCamera = rootView.findViewById(R.id.resource_upload_label_camera);
         labelCamera.setTextColor(color);
-        imageSelectGalleryButton = (FloatingActionButton) rootView.findViewById(R.id.resource_upload_gallery_button);
+        imageSelectGalleryButton = rootView.findViewById(R.id.resource_upload_gallery_button);
         imageSelectGalleryButton.setBackgroundTintList(ColorStateList.valueOf(color));
         imageSelectGalleryButton.setOnClickListener(v -> pickImage());
-        labelGallery = (TextView) rootView.findViewById(R.id.resource_upload_label_gallery);
+        labelGallery = rootView.findViewById(R.id.resource_upload_label_gallery);
         labelGallery.setTextColor(color);
-        checkSendPosition = (SwitchCompat) rootView.findViewById(R.id.resource_upload_gps);
+        checkSendPosition = rootView.findViewById(R.id.resource_upload_gps);
         checkSendPosition.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -171,14 +171,14 @@ public class MultiImageUploaderFragment extends GbaFragment {
                     stopLocationTracking();
             }
         });
-        deleteImageButton = (FloatingActionButton) rootView.findViewById(R.id.deleteImageButton);
+        deleteImageButton = rootView.findViewById(R.id.deleteImageButton);
         deleteImageButton.setOnClickListener(v -> deleteCurrentImage());
-        title = (EditText) rootView.findViewById(R.id.uploadImageTitle);
-        comment = (EditText) rootView.findViewById(R.id.uploadImageComment);
-        contact = (EditText) rootView.findViewById(R.id.uploadImageContact);
-        checkSendLabel = (TextView) rootView.findViewById(R.id.resource_upload_gps_label);
-        uploadLabel = (TextView) rootView.findViewById(R.id.resource_upload_send_label);
-        uploadButton = (FloatingActionButton) rootView.findViewById(R.id.uploadImageButton);
+        title = rootView.findViewById(R.id.uploadImageTitle);
+        comment = rootView.findViewById(R.id.uploadImageComment);
+        contact = rootView.findViewById(R.id.uploadImageContact);
+        checkSendLabel = rootView.findViewById(R.id.resource_upload_gps_label);
+        uploadLabel = rootView.findViewById(R.id.resource_upload_send_label);
+        uploadButton = rootView.findViewById(R.id.uploadImageButton);
         uploadButton.setOnClickListener(v -> {
             // Checked in this order; the first empty field shows a toast and stops.
             if (StringUtils.isEmpty(title.getText().toString())) {
@@ -231,7 +231,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
         // Enabled only once appendImageToSlider adds a real image.
         uploadButton.setEnabled(false);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.uploadProgress);
+        progressBar = rootView.findViewById(R.id.uploadProgress);
         // load image upload component data
         Tellavio.getTellavioAPI().loadResourceUploadComponent(componentRef).enqueue(new Callback<ResourceUploadComponent>() {
             @Override
@@ -340,15 +340,13 @@ public class MultiImageUploaderFragment extends GbaFragment {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
 
@@ -703,9 +701,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
                     Matrix matrix = new Matrix();
                     matrix.preRotate(angle);
 
-                    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-                    bitmap = rotated;
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
 
                 CameraHelper.compressToFile(bitmap, f, userImageCompression);
