@@ -31,7 +31,7 @@ class DialogHelper {
 
             title(text = title)
             if (message != null) {
-                message(text = message.toString())
+                message(text = message)
             }
             positiveButton(text = positiveText) { positiveCallback.click(it) }
         }
@@ -83,7 +83,7 @@ class DialogHelper {
 
             title(text = title)
             if (message != null) {
-                message(text = message.toString())
+                message(text = message)
             }
 
             listItemsMultiChoice(
@@ -123,7 +123,7 @@ class DialogHelper {
 
             title(text = title)
             if (message != null) {
-                message(text = message.toString())
+                message(text = message)
             }
             positiveButton(text = positiveText) { positiveCallback.click(it) }
             negativeButton(text = negativeText) { negativeCallback.click(it) }
@@ -150,7 +150,7 @@ class DialogHelper {
 
             title(text = title)
             if (message != null) {
-                message(text = message.toString())
+                message(text = message)
             }
             if (view != null) {
                 customView(view = view)

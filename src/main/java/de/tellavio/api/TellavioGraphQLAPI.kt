@@ -36,12 +36,10 @@ object TellavioGraphQLAPI {
                 )
             }
 
-        val apolloClient = ApolloClient.builder()
+        this.apolloClient = ApolloClient.builder()
             .serverUrl(application.graphQLEndpointURL)
             .okHttpClient(okHttpClient.build())
             .build()
-
-        this.apolloClient = apolloClient
     }
 
     private val processContext = Dispatchers.IO
